@@ -35,7 +35,7 @@ public class Actor implements Runnable {
       attributes[10] = (short) (byte) (b2-animTarget.attributes[20]+attributes[20]+b1+
 			       animTarget.attributes[19]-attributes[19]+b1*4);
       attributes[9] = attributes[10];
-      attributes[24] = (short) (8+GameCanvas.rollDice(4, (byte)2));
+      attributes[24] = (short) (8+GameCanvas.roll(4, (byte)2));
       attributes[23] = -9;
       attackTarget = animTarget;
       return;
@@ -45,7 +45,7 @@ public class Actor implements Runnable {
       attributes[24] = 3;
       short s2 = attributes[7];
       short s3 = attributes[8];
-      short s4 = (short) (GameCanvas.rollDice(2, (byte)1)-1);
+      short s4 = (short) (GameCanvas.roll(2, (byte)1)-1);
       if (b1 < b2+s4) {
 	setAction(animTarget.attributes[20]-attributes[20]+s4, (short) 1, (short) 2);
 	if (s2 != attributes[7]|| s3 != attributes[8])
@@ -62,7 +62,7 @@ public class Actor implements Runnable {
       return ;
     } else {
       int k = 1;
-      int n = GameCanvas.rollDice(4, (byte)1);
+      int n = GameCanvas.roll(4, (byte)1);
       for (int i1 = 1; i1 < n; i1++)
 	k *= 2;
       applyAction(k);
@@ -131,7 +131,7 @@ public class Actor implements Runnable {
 
   public static Actor spawnEnemy(byte type, byte team, int i, int j)
   {
-    Actor actor = copyActor(GameCanvas.mapSprites[type]);
+    Actor actor = copyActor(GameCanvas.characterSprites[type]);
     resizeAttributes(actor);
     actor.setFrame(0);
     actor.typeId = type;
@@ -147,7 +147,7 @@ public class Actor implements Runnable {
 
   public static Actor spawnItem(byte type, byte team, byte frame, int i, int j)
   {
-    Actor actor = copyActor(GameCanvas.npcSprites);
+    Actor actor = copyActor(GameCanvas.npcSprite);
     resizeAttributes(actor);
     actor.typeId = type;
     actor.attributes[28] = team;
@@ -219,9 +219,9 @@ public class Actor implements Runnable {
       moveTowards((byte)Math.abs(target.attributes[19] - attributes[19]), (byte)Math.abs(target.attributes[20] - attributes[20]), target);
       return;
     }
-    if (GameCanvas.rollDice(8, (byte)1) == 8) {
+    if (GameCanvas.roll(8, (byte)1) == 8) {
       attributes[24] = 4;
-      attributes[23] = (short)(1 << GameCanvas.rollDice(4, (byte)1)-1);
+      attributes[23] = (short)(1 << GameCanvas.roll(4, (byte)1)-1);
     }
   }
 
@@ -267,7 +267,7 @@ public class Actor implements Runnable {
       GameCanvas.drawText(g, imgName, attributes[7] + i, attributes[8] + j, attributes[9]);
     else if (attributes[2] == 4) {
       g.setColor(0xff0000);
-      if (GameCanvas.rollDice(2, (byte)1) == 1)
+      if (GameCanvas.roll(2, (byte)1) == 1)
         g.fillRect(attributes[7], attributes[8], 1, 1);
       else
         g.fillRect(attributes[7], attributes[8], 2, 2);
@@ -409,7 +409,7 @@ public class Actor implements Runnable {
         GameScreen.playTrack(2, 1);
         if (i == 5) 
         {
-            queueMove(GameCanvas.pendingEffects);
+            queueMove(GameCanvas.pendingAttacks);
         }
         attributes[21] = 1;
         int j = -2;
@@ -457,11 +457,11 @@ public class Actor implements Runnable {
         Object other = null;
         if (this == GameCanvas.player)
         {
-          effect = createSubActor(GameCanvas.waterSprites[0], j1, i1, 1, 150,(byte)0);
+          effect = createSubActor(GameCanvas.waveSprites[0], j1, i1, 1, 150,(byte)0);
         }
         else
         {
-          effect = createSubActor(GameCanvas.waterSprites[1], j1, i1, 1, 150,(byte)0);
+          effect = createSubActor(GameCanvas.waveSprites[1], j1, i1, 1, 150,(byte)0);
         }
         effect.remapFrames(frameOrder);
         effect.setPosition(attributes[7] + j, attributes[8] + k);
@@ -514,7 +514,7 @@ public class Actor implements Runnable {
         for (int n = 0; n < cell.length; n++)
           if (cell[n] < 0)
             cell[n] = 0;
-        GameCanvas.launchProjectile(GameCanvas.projectileSprites[1], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
+        GameCanvas.spawnEffect(GameCanvas.redSparkSprites[1], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
         return;
       }
       if (i == 13)
@@ -562,8 +562,8 @@ public class Actor implements Runnable {
           if (cell[n] < 0)
             cell[n] = 0;
         // one projectile forward and one backward
-        GameCanvas.launchProjectile(GameCanvas.projectileSprites[2], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
-        GameCanvas.launchProjectile(GameCanvas.projectileSprites[2], cell[0] * 16 - 8, cell[1] * 16 - 8, -dx, -dy, 3, 50);
+        GameCanvas.spawnEffect(GameCanvas.redSparkSprites[2], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
+        GameCanvas.spawnEffect(GameCanvas.redSparkSprites[2], cell[0] * 16 - 8, cell[1] * 16 - 8, -dx, -dy, 3, 50);
         return;
       }
       if (i == 14)
@@ -611,15 +611,15 @@ public class Actor implements Runnable {
           if (cell[n] < 0)
             cell[n] = 0;
         // three parallel projectiles, spread across the direction of travel
-        GameCanvas.launchProjectile(GameCanvas.projectileSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
+        GameCanvas.spawnEffect(GameCanvas.redSparkSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8, dx, dy, 3, 50);
         if (dx == 0)
         {
-          GameCanvas.launchProjectile(GameCanvas.projectileSprites[3], cell[0] * 16 - 8 - 16, cell[1] * 16 - 8, dx, dy, 3, 50);
-          GameCanvas.launchProjectile(GameCanvas.projectileSprites[3], cell[0] * 16 - 8 + 16, cell[1] * 16 - 8, dx, dy, 3, 50);
+          GameCanvas.spawnEffect(GameCanvas.redSparkSprites[3], cell[0] * 16 - 8 - 16, cell[1] * 16 - 8, dx, dy, 3, 50);
+          GameCanvas.spawnEffect(GameCanvas.redSparkSprites[3], cell[0] * 16 - 8 + 16, cell[1] * 16 - 8, dx, dy, 3, 50);
         } else
         {
-          GameCanvas.launchProjectile(GameCanvas.projectileSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8 - 16, dx, dy, 3, 50);
-          GameCanvas.launchProjectile(GameCanvas.projectileSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8 + 16, dx, dy, 3, 50);
+          GameCanvas.spawnEffect(GameCanvas.redSparkSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8 - 16, dx, dy, 3, 50);
+          GameCanvas.spawnEffect(GameCanvas.redSparkSprites[3], cell[0] * 16 - 8, cell[1] * 16 - 8 + 16, dx, dy, 3, 50);
         }
         return;
       }
@@ -743,7 +743,7 @@ public class Actor implements Runnable {
   private void loadSprites(Actor image, String name)
     throws Exception
     {
-    InputStream inputstream = GameCanvas.openStream(GameCanvas.readResource((new StringBuffer(String.valueOf(name))).append(".s").toString()));
+    InputStream inputstream = GameCanvas.dataStream(GameCanvas.readResource((new StringBuffer(String.valueOf(name))).append(".s").toString()));
     byte frameCount = (byte)inputstream.read();
     byte tileWidth = (byte)inputstream.read();
     byte tileHeight = (byte)inputstream.read();
@@ -797,9 +797,9 @@ public class Actor implements Runnable {
   {
     int j1;
     if (i1 == 0)
-      j1 = GameCanvas.loadImageIndex((byte)0, s);
+      j1 = GameCanvas.textWidth((byte)0, s);
     else
-      j1 = GameCanvas.loadImageIndex((byte)1, s);
+      j1 = GameCanvas.textWidth((byte)1, s);
     Actor actor = createBlank(16, j1);
     actor.attributes[2] = kind;
     actor.attributes[3] = (short) k;
@@ -887,7 +887,7 @@ public class Actor implements Runnable {
           } else if (typeId == 2)
           {
 
-            GameCanvas.loadSaveData("PIP_XYJ", response, 9);
+            GameCanvas.installDownload("PIP_XYJ", response, 9);
             GameCanvas.loadSprites();
             s = "\u6570\u636E\u4E0B\u8F7D\u6210\u529F";
             levelDownloaded = true;
@@ -919,21 +919,21 @@ public class Actor implements Runnable {
    if (!awaitingResponse)
     if (typeId == 1) {
       s = "\u5B89\u88C5\u609F\u7A7A\u6570\u636E\u51FA\u9519\uFF0C\u8BF7\u91CD\u8BD5";
-      GameCanvas.deleteRecord("saveuser");
+      GameCanvas.deleteStore("saveuser");
     } else if (typeId == 2)
     {
       s = "\u5B89\u88C5\u5173\u5361\u51FA\u9519,\u5B58\u50A8\u7A7A\u95F4\u4E0D\u8DB3\u9700\u8981\u5220\u9664\u5176\u4ED6\u5E94\u7528,\u5982\u9700\u4E0B\u8F7D,\u6700\u597D\u9000\u51FA\u5220\u9664\u5176\u4ED6\u5E94\u7528\u518D\u8FDB\u5165\u672C\u6E38\u620F";
-      GameCanvas.deleteRecord("PIP_XYJ");
-      GameCanvas.recordNames = null;
+      GameCanvas.deleteStore("PIP_XYJ");
+      GameCanvas.packageEntries = null;
 
       try
       {
-        GameCanvas.deleteRecord("savegame");
-        GameCanvas.deleteRecord("saveusertmp");
+        GameCanvas.deleteStore("savegame");
+        GameCanvas.deleteStore("saveusertmp");
         RecordStore recordstore = RecordStore.openRecordStore("PIP_XYJ", true);
         try
           {
-          byte record[] = { GameCanvas.savedSlot};
+          byte record[] = { GameCanvas.downloadedVersion};
           recordstore.addRecord(record, 0, record.length);
       
           record = new byte[] { 0, 0};
@@ -1044,7 +1044,7 @@ public class Actor implements Runnable {
 
   public void drawHealthBar(Graphics g, int i, int j)
   {
-    if (attributes[28] == 0 || GameCanvas.cooldown > 0)
+    if (attributes[28] == 0 || GameCanvas.tickCounter > 0)
     {
       i += attributes[7];
       j += attributes[8];

@@ -529,18 +529,18 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       // Actor sets serverMessage when the transfer ends. Success starts a new game, and failure
       // replaces the wait dialog with the message.
       if (pendingAction == 12) {
-         if (Actor.serverMessage != null) {
-            if (Actor.transferSucceeded) {
+         if (Actor.statusMessage != null) {
+            if (Actor.levelDownloaded) {
                pendingDialog.close(true);
                pendingDialog = null;
                newGame();
             } else {
                pendingDialog.close(true);
-               pendingDialog = MenuWindow.create("\u670d\u52a1\u5668\u4fe1\u606f", Actor.serverMessage, -1);
+               pendingDialog = MenuWindow.createDialog("\u670d\u52a1\u5668\u4fe1\u606f", Actor.statusMessage, -1);
                pendingAction = 0;
                loading = false;
             }
-         } else if (Actor.transferBusy && isKeyDown(2048)) {
+         } else if (Actor.awaitingResponse && isKeyDown(2048)) {
             clearKeyState(2048);
          }
       }
@@ -613,31 +613,31 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   clearKeyState(128);
                } else if (!isKeyDown(16) && !isKeyDown(4096)) {
                   if (isKeyDown(256) && shortcutSkill != 0) {
-                     GameScreen.playSound(3, 1);
+                     GameScreen.playTrack(3, 1);
                      idle = false;
                      lastActionTime = gameTime;
                      useSkill(shortcutSkill);
                      clearKeyState(256);
                   } else if (isKeyDown(512) && skillLevels[0] != 0) {
-                     GameScreen.playSound(3, 1);
+                     GameScreen.playTrack(3, 1);
                      idle = false;
                      lastActionTime = gameTime;
                      useSkill(1);
                      clearKeyState(512);
                   } else if (isKeyDown(8192) && skillLevels[1] != 0) {
-                     GameScreen.playSound(3, 1);
+                     GameScreen.playTrack(3, 1);
                      idle = false;
                      lastActionTime = gameTime;
                      useSkill(2);
                      clearKeyState(8192);
                   } else if (isKeyDown(48) && skillLevels[2] != 0) {
-                     GameScreen.playSound(3, 1);
+                     GameScreen.playTrack(3, 1);
                      idle = false;
                      lastActionTime = gameTime;
                      useSkill(3);
                      clearKeyState(48);
                   } else if (isKeyDown(16384) && skillLevels[3] != 0) {
-                     GameScreen.playSound(3, 1);
+                     GameScreen.playTrack(3, 1);
                      idle = false;
                      lastActionTime = gameTime;
                      useSkill(4);
@@ -696,7 +696,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             // After 10000 of game time (200 ticks) without an attack or skill, sound 0 is
             // restarted once; idle blocks a repeat until the next action.
             if (gameTime - lastActionTime > 10000L && !idle) {
-               GameScreen.playSound(0, -1);
+               GameScreen.playTrack(0, -1);
                idle = true;
             }
             // Only decremented here; enterStage resets it to 0.
@@ -724,7 +724,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       // Vector. An exception shows the error form, which also stops the loop.
       for (int i = windows.size() - 1; i >= 0; i--) {
          try {
-            ((MenuWindow) windows.elementAt(i)).updateFrame();
+            ((MenuWindow) windows.elementAt(i)).update();
          } catch (Exception e) {
             showError("" + Runtime.getRuntime().freeMemory());
          }
@@ -841,11 +841,11 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          // Records are a 2-byte length, then that many bytes, ended by a zero length. The
          // initPackageStore stub {0,1,1,0,2,0,0,0,0} yields record 1 = {1}, the version, and
          // record 2 = {0,0}, an index of zero names, then stops at the zero length.
-         int length = Actor.bytesToInt(data[offset], data[offset + 1]);
+         int length = Actor.combineBytes(data[offset], data[offset + 1]);
          do {
             store.addRecord(data, offset + 2, length);
             offset = offset + 2 + length;
-            length = Actor.bytesToInt(data[offset], data[offset + 1]);
+            length = Actor.combineBytes(data[offset], data[offset + 1]);
          } while (length != 0);
       } finally {
          store.closeRecordStore();
@@ -870,8 +870,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       int cellWidth;
       int cellHeight;
       if (image != null) {
-         cellWidth = image.width / 4 + 1;
-         cellHeight = image.height / 2 + 1;
+         cellWidth = image.frameX_offset / 4 + 1;
+         cellHeight = image.frameY_offset / 2 + 1;
       } else {
          cellWidth = width / 4 + 1;
          cellHeight = height / 4 + 1;
@@ -921,15 +921,15 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
 
    public static void loadCommonSprites() throws Exception {
       loadPackageIndex();
-      arrowSprite = Actor.load("arrow");
-      buttonsSprite = Actor.load("buttons");
-      menuSprite = Actor.load("menu");
+      arrowSprite = Actor.loadActor("arrow");
+      buttonsSprite = Actor.loadActor("buttons");
+      menuSprite = Actor.loadActor("menu");
       pointerImage = GameScreen.loadImage("pointer.p");
       splashImage = GameScreen.loadImage("splash.p");
-      GameScreen.prepareGraphics();
+      GameScreen.initPlayers();
       // All three digit slots share the "chars" sprite, so every digit style of drawText looks the
       // same.
-      digitSprites[0] = Actor.load("chars");
+      digitSprites[0] = Actor.loadActor("chars");
       digitSprites[1] = digitSprites[0];
       digitSprites[2] = digitSprites[0];
    }
@@ -1116,7 +1116,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       }
       for (int i = 2; i >= 0; i--) {
          if (found[i] != -1) {
-            MenuWindow.create(null, useItem(found[i]), 1000);
+            MenuWindow.createDialog(null, useItem(found[i]), 1000);
             break;
          }
       }
@@ -1184,7 +1184,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       // attributes[0] is zero or below is removed.
       for (int i = effects.size() - 1; i >= 0; i--) {
          Actor effect = (Actor) effects.elementAt(i);
-         effect.updateEffect();
+         effect.animate();
          if (effect.attributes[0] <= 0) {
             effects.removeElement(effect);
          }
@@ -1251,7 +1251,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    public void commandAction(Command command, Displayable displayable) {
       if (command.getPriority() == 4) {
          exiting = true;
-         GameScreen.stopSound(0);
+         GameScreen.stopTrack(0);
          ((MIDlet) MidletHolder.midlet).notifyDestroyed();
       }
       if (command.getPriority() == 0) {
@@ -1262,7 +1262,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          if (!settings[0]) {
             stopMusic();
          } else {
-            GameScreen.playSound(0, -1);
+            GameScreen.playTrack(0, -1);
          }
          display.setCurrent(this);
       } else if (command.getPriority() == 3) {
@@ -1277,10 +1277,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          // pendingAction 12 makes updateFrame poll for the result.
          if (!inputText.equals("")) {
             loading = false;
-            Actor.requestDownload(inputText);
+            Actor.sendUserData(inputText);
             loading = false;
             pendingAction = 12;
-            pendingDialog = MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f", "\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
+            pendingDialog = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", "\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
             loading = false;
          }
       }
@@ -1410,10 +1410,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             break;
          case -28:
             scriptSignal = false;
-            MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f", scriptString(script[scriptPos++]), -1).softKey = 10;
+            MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", scriptString(script[scriptPos++]), -1).softKey = 10;
             break;
          case -27:
-            GameScreen.playSound(script[scriptPos++], 1);
+            GameScreen.playTrack(script[scriptPos++], 1);
             break;
          case -26:
             effects.removeAllElements();
@@ -1440,7 +1440,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             playerStats[script[scriptPos++]] += script[scriptPos++];
             break;
          case -19:
-            MenuWindow.switchMenu(scriptActor.attributes[19], scriptActor.attributes[20]);
+            MenuWindow.openGridMenu(scriptActor.attributes[19], scriptActor.attributes[20]);
             break;
          case -18:
             playerStats[6] += expNeeded();
@@ -1469,11 +1469,11 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             scriptActor.attributes[13] = scriptActor.attributes[27];
             break;
          case -10:
-            MenuWindow.spawnFlyingItem(scriptActor, script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++]);
+            MenuWindow.spawnFlyingSprite(scriptActor, script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++]);
             break;
          case -9: {
-            Actor label = Actor.createText(scriptString(script[scriptPos++]), 0, 0, 0, 500, (byte) 5, 3);
-            label.setPosition(scriptActor.attributes[7] - GameScreen.secondaryFont.stringWidth(label.text) / 2 + 8, scriptActor.attributes[8] - scriptActor.getPartOffsetY() - 3);
+            Actor label = Actor.createFromImage(scriptString(script[scriptPos++]), 0, 0, 0, 500, (byte) 5, 3);
+            label.setPosition(scriptActor.attributes[7] - GameScreen.secondaryFont.stringWidth(label.imgName) / 2 + 8, scriptActor.attributes[8] - scriptActor.getPartOffsetY() - 3);
             effects.addElement(label);
             break;
          }
@@ -1487,11 +1487,11 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             script[3] = script[scriptPos++];
             break;
          case -5:
-            MenuWindow.switchMenu(script[scriptPos++], script[scriptPos++]);
+            MenuWindow.openGridMenu(script[scriptPos++], script[scriptPos++]);
             break;
          case -4:
             // The second operand is a duration in tens, passed minus one: 10 becomes 99.
-            MenuWindow.create(null, scriptString(script[scriptPos++]), script[scriptPos++] * 10 - 1);
+            MenuWindow.createDialog(null, scriptString(script[scriptPos++]), script[scriptPos++] * 10 - 1);
             break;
          case -3:
             MenuWindow.createTextPanel(scriptString(script[scriptPos++]), script[scriptPos++], script[scriptPos++]);
@@ -1502,7 +1502,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          case 1:
          case 3: {
             // Block: 1 runs until a step fails, 3 runs until a step succeeds.
-            int end = 1 + scriptPos + Actor.bytesToInt((byte) 0, script[scriptPos]);
+            int end = 1 + scriptPos + Actor.combineBytes((byte) 0, script[scriptPos]);
             scriptPos++;
             // The block length is the byte after the opcode. For bytes {1, 4, 20, 5, -7, 6} the
             // end lies 6 past the opcode. Op 20 tests flag 5; if clear, the block stops and
@@ -1586,7 +1586,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          script = (byte[]) scripts.elementAt(i);
          scriptPrevState = script[2];
          script[2] = 0;
-         scriptPos = Actor.bytesToInt(script[0], script[1]);
+         scriptPos = Actor.combineBytes(script[0], script[1]);
          if (handled = runScript((byte) 1)) {
             break;
          }
@@ -1602,7 +1602,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       // itemName starts with the quality digit, which substring(1) drops from the message.
       showFloatingText("\u83b7\u5f97" + itemName(item).substring(1));
       if (!addItem(item, inventory)) {
-         MenuWindow.create(null, "\u7269\u54c1\u5df2\u6ee1", 1000);
+         MenuWindow.createDialog(null, "\u7269\u54c1\u5df2\u6ee1", 1000);
       }
    }
 
@@ -1626,7 +1626,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             break;
          case 1:
             if (fadeStep >= 15) {
-               GameScreen.playSound(0, 0);
+               GameScreen.playTrack(0, 0);
                logoImage = null;
                System.gc();
                fadeStep = 0;
@@ -1709,7 +1709,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          }
          playerStats[6] += exp;
          // Drop entries are (type, quality, chance) triples after a 3-value header.
-         short[] drops = dropTables[victim.type];
+         short[] drops = dropTables[victim.typeId];
          // The roll is walked through the chances cumulatively. With chances 20 and 30, a roll of
          // 35 passes the first (35 > 20), leaves 15, and gives the second item; rolls above the
          // sum of all chances drop nothing.
@@ -1962,7 +1962,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (triggerLatched) {
          return false;
       }
-      GameScreen.stopSound(0);
+      GameScreen.stopTrack(0);
       currentMap = map;
       entryPoint = entry;
       pendingAction = 10;
@@ -2056,7 +2056,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             mapTiles[x][y] = stream.readByte();
          }
       }
-      tileFrames = Actor.load("stage").frames;
+      tileFrames = Actor.loadActor("stage").frames;
       sleep(100L);
       animatedTileFrames = new Actor[2];
       animatedTileSlot = animatedTiles[0];
@@ -2084,12 +2084,12 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       byte characterCount = stream.readByte();
       characterSprites = new Actor[characterCount];
       // Slot i of characterSprites and dropTables follows the sprite ids listed here; awardKill
-      // indexes dropTables by victim.type.
+      // indexes dropTables by victim.typeId.
       dropTables = new short[characterCount][];
       dropTables[0] = new short[] {5, 100, 110};
       for (int i = 0; i < characterSprites.length; i++) {
          byte spriteId = stream.readByte();
-         characterSprites[i] = Actor.load("c" + spriteId);
+         characterSprites[i] = Actor.loadActor("c" + spriteId);
          if (spriteId > 0) {
             // "GUDS" holds a count, then 31-byte records: a sprite id and 15 shorts, three header
             // values and four drop triples. Records for other ids are skipped by their 30 data
@@ -2123,7 +2123,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                stream.readShort();
             }
          } else {
-            Actor actor = Actor.spawn(type, team, x / 16, y / 16);
+            Actor actor = Actor.spawnEnemy(type, team, x / 16, y / 16);
             actor.attributes[17] = stream.readShort();
             actor.attributes[11] = stream.readShort();
             actor.attributes[13] = stream.readShort();
@@ -2153,7 +2153,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       }
       byte npcCount = stream.readByte();
       if (npcCount > 0) {
-         npcSprite = Actor.load("npc");
+         npcSprite = Actor.loadActor("npc");
          // Counts how often each npc frame is used, so unused frames can be released below.
          int[] frameUse = new int[npcSprite.frames.length];
          npcData = new byte[npcCount][4];
@@ -2194,18 +2194,18 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (spawnActors) {
          centerCamera(player.attributes[7], player.attributes[8]);
       }
-      GameScreen.playSound(0, -1);
+      GameScreen.playTrack(0, -1);
       waveSprites = new Actor[2];
-      waveSprites[0] = Actor.load("w1");
-      waveSprites[1] = Actor.load("w2");
+      waveSprites[0] = Actor.loadActor("w1");
+      waveSprites[1] = Actor.loadActor("w2");
       redSparkSprites = new Actor[4];
-      redSparkSprites[0] = Actor.load("redspark");
-      redSparkSprites[1] = Actor.load("redspark1");
-      redSparkSprites[2] = Actor.load("redspark2");
-      redSparkSprites[3] = Actor.load("redspark3");
-      sparkSprite = Actor.load("spark");
-      soulSprite = Actor.load("soul");
-      itemSprite = Actor.load("item");
+      redSparkSprites[0] = Actor.loadActor("redspark");
+      redSparkSprites[1] = Actor.loadActor("redspark1");
+      redSparkSprites[2] = Actor.loadActor("redspark2");
+      redSparkSprites[3] = Actor.loadActor("redspark3");
+      sparkSprite = Actor.loadActor("spark");
+      soulSprite = Actor.loadActor("soul");
+      itemSprite = Actor.loadActor("item");
    }
 
    /**
@@ -2237,7 +2237,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       try {
          loadPlayerState(readRecord(storeName, 1));
       } catch (Exception e) {
-         player = Actor.spawn((byte) 0, (byte) 0, entryPoints[0][0], entryPoints[0][1]);
+         player = Actor.spawnEnemy((byte) 0, (byte) 0, entryPoints[0][0], entryPoints[0][1]);
       }
    }
 
@@ -2253,7 +2253,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (npcData != null) {
          for (int i = npcData.length - 1; i >= 0; i--) {
             if (npcData[i][0] >= 0) {
-               Actor npc = Actor.spawnNpc((byte) -1, (byte) 9, npcData[i][1], npcData[i][2], npcData[i][3]);
+               Actor npc = Actor.spawnItem((byte) -1, (byte) 9, npcData[i][1], npcData[i][2], npcData[i][3]);
                npc.attributes[25] = (short) npcData[i][0];
                actorGrid[npcData[i][2]][npcData[i][3]] = npc;
             }
@@ -2292,15 +2292,15 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       for (int i = 0; i < skillUnlockLevels.length; i++) {
          if (playerStats[0] == skillUnlockLevels[i][0]) {
             skillLevels[i] = 1;
-            MenuWindow.create(null,
+            MenuWindow.createDialog(null,
                   "\u9ec4\u98de\u9e3f\u5b66\u4f1a" + skillNames[i] + "\u4e00\u7ea7", 500);
          } else if (playerStats[0] == skillUnlockLevels[i][1]) {
             skillLevels[i] = 2;
-            MenuWindow.create(null,
+            MenuWindow.createDialog(null,
                   "\u9ec4\u98de\u9e3f\u5b66\u4f1a" + skillNames[i] + "\u4e8c\u7ea7", 500);
          } else if (playerStats[0] == skillUnlockLevels[i][2]) {
             skillLevels[i] = 3;
-            MenuWindow.create(null,
+            MenuWindow.createDialog(null,
                   "\u9ec4\u98de\u9e3f\u5b66\u4f1a" + skillNames[i] + "\u4e09\u7ea7", 500);
          }
       }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       enterMap(currentMap, false);
       byte type;
       while ((type = stream.readByte()) != -1) {
-         Actor actor = Actor.spawn(type, (byte) 0, 0, 0);
+         Actor actor = Actor.spawnEnemy(type, (byte) 0, 0, 0);
          for (int i = 7; i < 29; i++) {
             actor.attributes[i] = stream.readShort();
          }
@@ -2353,7 +2353,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       byte state = stream.readByte();
       short life = stream.readShort();
       short stamina = stream.readShort();
-      player = Actor.spawn((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
+      player = Actor.spawnEnemy((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
       player.attributes[21] = (short) state;
       player.attributes[11] = life;
       player.attributes[13] = stamina;
@@ -2528,7 +2528,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    public static void playerDied() {
       inputLocked = true;
       setQuestTimer(500);
-      GameScreen.playSound(1, 1);
+      GameScreen.playTrack(1, 1);
       actorGrid[player.attributes[19]][player.attributes[20]] = null;
       effects.removeAllElements();
       fading = true;
@@ -2891,8 +2891,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       int count = actors.size();
       for (int i = 0; i < count; i++) {
          Actor actor = (Actor) actors.elementAt(i);
-         if (actor != player && actor.type != 5) {
-            out.writeByte(actor.type);
+         if (actor != player && actor.typeId != 5) {
+            out.writeByte(actor.typeId);
             for (int j = 7; j < 29; j++) {
                out.writeShort(actor.attributes[j]);
             }
@@ -2982,7 +2982,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       int count = actors.size();
       for (int i = 0; i < count; i++) {
          Actor actor = (Actor) actors.elementAt(i);
-         if ((type == -1 || type == actor.type) && (state == -1 && state != 3 || state == actor.attributes[21]) && (team == -1 || actor.attributes[28] == team)
+         if ((type == -1 || type == actor.typeId) && (state == -1 && state != 3 || state == actor.attributes[21]) && (team == -1 || actor.attributes[28] == team)
                && (tag == -1 || tag == actor.attributes[25])) {
             return actor;
          }
@@ -3092,7 +3092,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          spark.setPosition(target.attributes[7] + cameraX, target.attributes[8] - target.getPartOffsetY() / 2 + cameraY);
          effects.addElement(spark);
       }
-      Actor label = Actor.createText("" + damage, 0, -2, 0, 500, (byte) 3, 0);
+      Actor label = Actor.createFromImage("" + damage, 0, -2, 0, 500, (byte) 3, 0);
       label.setPosition(target.attributes[7] + cameraX, target.attributes[8] + cameraY - target.getPartOffsetY() / 2 + offsetY);
       effects.addElement(label);
       if (target == player) {
@@ -3102,12 +3102,12 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (target.attributes[11] <= 0) {
          target.attributes[11] = 0;
          target.attributes[21] = 3;
-         GameScreen.playSound(1, 1);
+         GameScreen.playTrack(1, 1);
          if (target == actorGrid[target.attributes[19]][target.attributes[20]]) {
             awardKill(target);
          }
          if (levelUp()) {
-            GameScreen.playSound(4, 1);
+            GameScreen.playTrack(4, 1);
          }
       }
    }
@@ -3139,14 +3139,14 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (splashStage == 0) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 176, 208);
-         drawWipe(graphics, 0, fadeStep, 15, 0, logoImage, (176 - logoImage.width) / 2, (208 - logoImage.height) / 2, 0, 0);
+         drawWipe(graphics, 0, fadeStep, 15, 0, logoImage, (176 - logoImage.frameX_offset) / 2, (208 - logoImage.frameY_offset) / 2, 0, 0);
       } else if (splashStage == 1) {
-         drawWipe(graphics, 16777215, fadeStep, 15, 0, null, (176 - logoImage.width) / 2, (208 - logoImage.height) / 2, logoImage.width, logoImage.height);
+         drawWipe(graphics, 16777215, fadeStep, 15, 0, null, (176 - logoImage.frameX_offset) / 2, (208 - logoImage.frameY_offset) / 2, logoImage.frameX_offset, logoImage.frameY_offset);
       } else if (splashStage == 2) {
          graphics.setColor(-16777216);
          graphics.fillRect(0, 0, 176, 208);
          if (fadeStep >= 15) {
-            splashImage.paint(graphics, (176 - splashImage.width) / 2, (208 - splashImage.height) / 2);
+            splashImage.paint(graphics, (176 - splashImage.frameX_offset) / 2, (208 - splashImage.frameY_offset) / 2);
             graphics.setColor(16777215);
             if (blinkOn && windows.size() == 0) {
                graphics.setFont(GameScreen.secondaryFont);
@@ -3161,7 +3161,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             } else {
                graphics.setColor(16777215);
             }
-            drawWipe(graphics, 16777215, fadeStep, 15, 0, splashImage, (176 - splashImage.width) / 2, (208 - splashImage.height) / 2, 0, 0);
+            drawWipe(graphics, 16777215, fadeStep, 15, 0, splashImage, (176 - splashImage.frameX_offset) / 2, (208 - splashImage.frameY_offset) / 2, 0, 0);
             graphics.setClip(0, 0, 176, 208);
          }
       }
@@ -3177,8 +3177,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
 
    public static void showFloatingText(String text) {
       // The text is centered over the player in screen coordinates, with the camera offset added.
-      Actor label = Actor.createText(text, 0, -2, 0, 500, (byte) 3, 3);
-      label.setPosition(player.attributes[7] + cameraX - GameScreen.secondaryFont.stringWidth(label.text) / 2 + 8, player.attributes[8] + cameraY - player.getPartOffsetY());
+      Actor label = Actor.createFromImage(text, 0, -2, 0, 500, (byte) 3, 3);
+      label.setPosition(player.attributes[7] + cameraX - GameScreen.secondaryFont.stringWidth(label.imgName) / 2 + 8, player.attributes[8] + cameraY - player.getPartOffsetY());
       effects.addElement(label);
    }
 
@@ -3190,7 +3190,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    }
 
    public static void stopMusic() {
-      GameScreen.stopSound(0);
+      GameScreen.stopTrack(0);
    }
 
    /**
@@ -3226,7 +3226,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          // "saveuser".
          writeRecord("savegame", saveGameState());
          writeRecord("saveusertmp", savePlayerState());
-         MenuWindow.create(null, "\u6e38\u620f\u5b58\u76d8\u6210\u529f", 1000);
+         MenuWindow.createDialog(null, "\u6e38\u620f\u5b58\u76d8\u6210\u529f", 1000);
          pendingAction = 0;
       } else if (item.equals("\u518d\u6218\u6c5f\u6e56")) {
          try {
@@ -3246,7 +3246,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             player.attributes[11] = life;
             player.attributes[13] = stamina;
             rebuildActorGrid();
-            MenuWindow.create(null, "\u6e38\u620f\u8bfb\u76d8\u6210\u529f", 1000);
+            MenuWindow.createDialog(null, "\u6e38\u620f\u8bfb\u76d8\u6210\u529f", 1000);
             loading = false;
          } catch (Exception e) {
             // Any failure, including a missing save, returns to the title state and reloads the
@@ -3254,7 +3254,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             splashImage = GameScreen.loadImage("splash.p");
             loading = false;
             gameState = 0;
-            MenuWindow.create(null, "\u6ca1\u6709\u5b58\u76d8\u6e38\u620f", 1000).parent = window;
+            MenuWindow.createDialog(null, "\u6ca1\u6709\u5b58\u76d8\u6e38\u620f", 1000).parent = window;
          }
          pendingAction = 0;
       } else if (item.equals("\u529f\u80fd\u8bbe\u7f6e")) {
@@ -3265,17 +3265,17 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          try {
             byte[] data = readRecord("saveuser", 1);
             // Uploads the "saveuser" record; a missing record lands in the catch.
-            Actor.upload(data, 0, data.length);
+            Actor.sendUpdatePacket(data, 0, data.length);
             loading = true;
             instance.repaint();
             instance.serviceRepaints();
             pendingAction = 12;
-            pendingDialog = MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f", "\u6570\u636e\u4e0a\u4f20\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
+            pendingDialog = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", "\u6570\u636e\u4e0a\u4f20\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
             pendingDialog.parent = window;
             loading = false;
          } catch (Exception e) {
             loading = false;
-            MenuWindow.create(null, "\u65e0\u9ec4\u98de\u9e3f\u6570\u636e", 1000).parent = window;
+            MenuWindow.createDialog(null, "\u65e0\u9ec4\u98de\u9e3f\u6570\u636e", 1000).parent = window;
          }
       }
       if (item.equals("\u4e0b\u8f7d\u8d44\u6599")) {
@@ -3292,16 +3292,16 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       } else if (item.equals("\u4e0b\u8f7d\u5173\u5361")) {
          showDownloadList(window);
       } else if (window.softKey == 2) {
-         Actor.downloadLevel(downloadIds[index]);
+         Actor.requestLevel(downloadIds[index]);
          loading = true;
          instance.repaint();
          instance.serviceRepaints();
          pendingAction = 12;
-         pendingDialog = MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f", "\u5173\u5361\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019..", 3000000);
+         pendingDialog = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", "\u5173\u5361\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019..", 3000000);
          pendingDialog.parent = window;
          loading = false;
       } else if (item.equals("\u6e05\u9664\u8fdb\u5ea6")) {
-         MenuWindow confirm = MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f",
+         MenuWindow confirm = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f",
                "\u6b64\u64cd\u4f5c\u5c06\u5220\u9664\u6240\u6709\u7528\u6237\u5b58\u6863\u8d44\u6599,\u662f\u5426\u7ee7\u7eed?",
                -1);
          confirm.parent = window;
@@ -3340,10 +3340,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          closeMenu = false;
       } else if (item.equals("\u9000\u51fa\u6e38\u620f")) {
          exiting = true;
-         GameScreen.stopSound(0);
+         GameScreen.stopTrack(0);
          ((MIDlet) MidletHolder.midlet).notifyDestroyed();
       } else if (item.equals("\u56de\u4e3b\u83dc\u5355")) {
-         MenuWindow confirm = MenuWindow.create("\u7cfb\u7edf\u4fe1\u606f",
+         MenuWindow confirm = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f",
                "\u6b64\u64cd\u4f5c\u5c06\u9000\u51fa\u6e38\u620f\u754c\u9762,\u662f\u5426\u7ee7\u7eed?", -1);
          confirm.parent = window;
          confirm.softKey = 4;
@@ -3358,7 +3358,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             list.showAt((byte) 4, 0, 0, window, 0);
             list.softKey = 11;
          } else {
-            MenuWindow.create(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000);
+            MenuWindow.createDialog(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000);
          }
       } else if (window.softKey == 11) {
          selectedItem = (byte) index;
@@ -3372,45 +3372,45 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          sub.setItems(actions);
          sub.showAt((byte) 8, 0, 24, window, 0);
       } else if (item.equals("\u4f7f\u7528")) {
-         MenuWindow.create(null, useItem(selectedItem), 1000);
+         MenuWindow.createDialog(null, useItem(selectedItem), 1000);
       } else if (item.equals("\u88c5\u5907")) {
-         MenuWindow.create(null, useItem(selectedItem), 1000);
+         MenuWindow.createDialog(null, useItem(selectedItem), 1000);
          applyEquipment();
       }
       if (item.equals("\u6254\u6389")) {
-         MenuWindow.create(null, "\u6254\u6389" + itemNames[inventory[selectedItem][0]], 1000);
+         MenuWindow.createDialog(null, "\u6254\u6389" + itemNames[inventory[selectedItem][0]], 1000);
          removeItem(inventory, selectedItem);
       } else if (item.equals("\u67e5\u770b\u5c5e\u6027")) {
          new MenuWindow((byte) 4, 0).showAt((byte) 0, 0, 0, window, 0);
       } else if (item.equals("\u5185\u529f\u5fc3\u6cd5")) {
-         magicSprite = Actor.load("magic");
+         magicSprite = Actor.loadActor("magic");
          MenuWindow list = new MenuWindow((byte) 7, 4);
          list.showAt((byte) 4, 0, 0, window, 0);
          list.softKey = 12;
       } else if (window.softKey == 12) {
          applyTrainingBonus();
       } else if (item.equals("\u98de\u9e3f\u7edd\u6280")) {
-         skillSprite = Actor.load("skill");
+         skillSprite = Actor.loadActor("skill");
          MenuWindow list = new MenuWindow((byte) 10, 4);
          list.showAt((byte) 4, 0, 0, window, 0);
          list.softKey = 13;
       } else if (window.softKey == 13) {
          // List rows are 0-based, while shortcutSkill is 1-based as useSkill expects.
          shortcutSkill = index + 1;
-         MenuWindow.create(null,
+         MenuWindow.createDialog(null,
                "\u628a" + skillNames[index] + "\u8bbe\u7f6e\u4e3a\u5feb\u6377\u6280\u80fd", 1000);
       } else if (item.equals("\u4e70\u5165")) {
          // Buying is refused when all 18 slots are full.
          if (countItems(inventory) < 18) {
             new MenuWindow((byte) 5, 4).showAt((byte) 4, 0, 0, window, 0);
          } else {
-            MenuWindow.create(null, "\u9053\u5177\u5df2\u6ee1!\u8bf7\u5148\u6574\u7406", 1000);
+            MenuWindow.createDialog(null, "\u9053\u5177\u5df2\u6ee1!\u8bf7\u5148\u6574\u7406", 1000);
          }
       } else if (item.equals("\u5356\u51fa")) {
          if (countItems(inventory) > 0) {
             new MenuWindow((byte) 8, 4).showAt((byte) 4, 0, 0, window, 0);
          } else {
-            MenuWindow.create(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000);
+            MenuWindow.createDialog(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000);
          }
       }
       keyState = 0;
@@ -3525,7 +3525,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       switch (skill) {
          case 0: {
             if (player.attributes[13] < buddhaLightStats[level][1]) {
-               MenuWindow.create(null, "\u4f53\u529b\u4e0d\u591f", 1000);
+               MenuWindow.createDialog(null, "\u4f53\u529b\u4e0d\u591f", 1000);
                return;
             }
             player.attributes[13] -= buddhaLightStats[level][1];
@@ -3620,7 +3620,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          }
          case 1: {
             if (player.attributes[13] < shadowlessKickStats[level][1]) {
-               MenuWindow.create(null, "\u4f53\u529b\u4e0d\u591f", 1000);
+               MenuWindow.createDialog(null, "\u4f53\u529b\u4e0d\u591f", 1000);
                return;
             }
             player.attributes[13] -= shadowlessKickStats[level][1];
@@ -3693,7 +3693,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          }
          case 2: {
             if (player.attributes[13] < tigerCraneStats[level][1]) {
-               MenuWindow.create(null, "\u4f53\u529b\u4e0d\u591f", 1000);
+               MenuWindow.createDialog(null, "\u4f53\u529b\u4e0d\u591f", 1000);
                return;
             }
             player.attributes[13] -= tigerCraneStats[level][1];
@@ -3748,7 +3748,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          }
          case 3: {
             if (player.attributes[13] < lionDanceStats[level][1]) {
-               MenuWindow.create(null, "\u4f53\u529b\u4e0d\u591f", 1000);
+               MenuWindow.createDialog(null, "\u4f53\u529b\u4e0d\u591f", 1000);
                return;
             }
             player.attributes[13] -= lionDanceStats[level][1];

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 public abstract class GameScreen extends FullCanvas {
 
@@ -31,10 +32,10 @@ public abstract class GameScreen extends FullCanvas {
     public static Actor createFrame(Actor actor, int frameCol, int frameRow, int frameWidth, int frameHeight) {
 
         Actor frame = new Actor();
-        frame.requestType = 0;
-        frame.target = actor.target;
-        frame.offsetX = (short) frameWidth;
-        frame.offsetY = (short) frameHeight;
+        frame.typeId = 0;
+        frame.attackTarget = actor.attackTarget;
+        frame.frameX_offset = (short) frameWidth;
+        frame.frameY_offset = (short) frameHeight;
 
         // For example, column 2 with 16-pixel frames gives x = 32.
         final short x = (short) (frameCol * frameWidth),
@@ -50,20 +51,20 @@ public abstract class GameScreen extends FullCanvas {
     public static Actor loadImage(String iImage) throws Exception {
 
         Actor image = new Actor();
-        image.requestType = 0;
+        image.typeId = 0;
         byte data[] = GameCanvas.readResource(iImage);
 
-        image.target = Image.createImage(data, 0, data.length);
+        image.attackTarget = Image.createImage(data, 0, data.length);
         data = null;
 
-        image.offsetX = (short) ((Image) image.target).getWidth();
-        image.offsetY = (short) ((Image) image.target).getHeight();
+        image.frameX_offset = (short) ((Image) image.attackTarget).getWidth();
+        image.frameY_offset = (short) ((Image) image.attackTarget).getHeight();
 
         image.attributes = new short[4];
         image.attributes[0] = (short) 0;
         image.attributes[1] = (short) 0;
-        image.attributes[2] = image.offsetX;
-        image.attributes[3] = image.offsetY;
+        image.attributes[2] = image.frameX_offset;
+        image.attributes[3] = image.frameY_offset;
         return image;
     }
 
@@ -81,19 +82,19 @@ public abstract class GameScreen extends FullCanvas {
 
             // If any player fails to load, it and all later players stay null. playTrack and
             // stopTrack swallow the resulting exceptions.
-            players[0] = Manager.createPlayer(GameCanvas.openResourceStream("b0"), "audio/midi");
+            players[0] = Manager.createPlayer(GameCanvas.openResource("b0"), "audio/midi");
             players[0].setLoopCount(-1);
 
-            players[1] = Manager.createPlayer(GameCanvas.openResourceStream("b2"), "audio/x-wav");
+            players[1] = Manager.createPlayer(GameCanvas.openResource("b2"), "audio/x-wav");
             players[1].setLoopCount(1);
 
-            players[2] = Manager.createPlayer(GameCanvas.openResourceStream("b1"), "audio/x-wav");
+            players[2] = Manager.createPlayer(GameCanvas.openResource("b1"), "audio/x-wav");
             players[2].setLoopCount(1);
 
-            players[3] = Manager.createPlayer(GameCanvas.openResourceStream("b3"), "audio/x-wav");
+            players[3] = Manager.createPlayer(GameCanvas.openResource("b3"), "audio/x-wav");
             players[3].setLoopCount(1);
 
-            players[4] = Manager.createPlayer(GameCanvas.openResourceStream("b4"), "audio/midi");
+            players[4] = Manager.createPlayer(GameCanvas.openResource("b4"), "audio/midi");
             players[4].setLoopCount(1);
 
         } catch (MediaException mediaException) {
@@ -112,21 +113,38 @@ public abstract class GameScreen extends FullCanvas {
         final int hc = g.getClipHeight();
         // clipRect only narrows the clip, so the caller's clip is saved above and restored below.
         // Otherwise later drawing would stay limited to this sprite.
-        g.clipRect(x, y, actor.offsetX, actor.offsetY);
+        g.clipRect(x, y, actor.frameX_offset, actor.frameY_offset);
         // The image is shifted back by the frame's source position so only that frame shows
         // through the clip.
-        g.drawImage((Image) actor.target, x - actor.attributes[0], y - actor.attributes[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage((Image) actor.attackTarget, x - actor.attributes[0], y - actor.attributes[1], Graphics.TOP | Graphics.LEFT);
         g.setClip(xc, yc, wc, hc);
     }
 
     public static void paintOverlay(Graphics g, int x, int y, int w, int h, int color) {
+        // color is ARGB, so the alpha byte lets what is under the rectangle show through.
+        int rgb[] = new int[w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = color;
+        }
+        g.drawRGB(rgb, 0, w, x, y, w, h, true);
+    }
+
+    public static void setVolume(int index, int level) {
+        try {
+            ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(level);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void vibrate(int duration) {
+        GameCanvas.display.vibrate(duration);
     }
 
     public static void playTrack(int index, int loop) {
 
         try {
             // music is stopped before a sound effect plays
-            if (index != 0 && GameCanvas.settingsEnabled[0] && players[0].getState() == Player.STARTED) {
+            if (index != 0 && GameCanvas.settings[0] && players[0].getState() == Player.STARTED) {
                 players[0].stop();
             }
         } catch (MediaException mediaException) {
@@ -135,8 +153,8 @@ public abstract class GameScreen extends FullCanvas {
         try {
             // settingsEnabled[0] gates music (index 0), and settingsEnabled[1] gates all other
             // sounds.
-            if (index == 0 && GameCanvas.settingsEnabled[0]
-                    || (index != 0 && GameCanvas.settingsEnabled[1])) {
+            if (index == 0 && GameCanvas.settings[0]
+                    || (index != 0 && GameCanvas.settings[1])) {
                 players[index].start();
             }
         } catch (Exception e) {

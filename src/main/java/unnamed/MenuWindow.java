@@ -183,7 +183,7 @@ public class MenuWindow {
 
 		if (kind == 4 || kind == 9 || immediate) {
 			state = 3;
-			GameCanvas.dialogs.removeElement(this);
+			GameCanvas.windows.removeElement(this);
 			return;
 		}
 
@@ -202,12 +202,12 @@ public class MenuWindow {
 		MenuWindow menu = new MenuWindow((byte) 6, side);
 		menu.slot = slot;
 		if (slot <= 0) {
-			menu.contentEnd = menu.width - GameCanvas.mapSprites[0].getPartOffsetX() - GameCanvas.mapSprites[-slot].getPartOffsetX();
+			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - GameCanvas.characterSprites[-slot].getPartOffsetX();
 		} else {
-			menu.contentEnd = menu.width - GameCanvas.mapSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprites.getPartOffsetX();
+			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprite.getPartOffsetX();
 		}
 
-		menu.contentEnd = menu.width - GameCanvas.mapSprites[0].getPartOffsetX() - 4 - 12;
+		menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - 12;
 		menu.items = GameCanvas.wrapText(text, menu.contentEnd, font);
 		menu.showAt(side, 0, 0, null, 0);
 		return menu;
@@ -284,7 +284,7 @@ public class MenuWindow {
 				g.drawString(" " + "黄飞鸿", textX, textY, 20);
 
 				textY += 16;
-				GameCanvas.mapSprites[0].render(g, textX + 6, textY);
+				GameCanvas.characterSprites[0].render(g, textX + 6, textY);
 
 				textY += 19 + 16;
 				g.drawString("等级", textX + 6, textY, 20);
@@ -315,7 +315,7 @@ public class MenuWindow {
 				tempA = padding;
 				tempB = 4;
 				if (flags == 4) {
-					tempB += GameCanvas.mapSprites[0].getPartOffsetX();
+					tempB += GameCanvas.characterSprites[0].getPartOffsetX();
 				} else {
 					tempB += 4;
 				}
@@ -328,11 +328,11 @@ public class MenuWindow {
 
 				Actor icon;
 				if (slot <= 0) {
-					GameCanvas.mapSprites[-slot].setFrame(0);
-					icon = GameCanvas.mapSprites[-slot];
+					GameCanvas.characterSprites[-slot].setFrame(0);
+					icon = GameCanvas.characterSprites[-slot];
 				} else {
-					GameCanvas.npcSprites.setFrame(slot - 1);
-					icon = GameCanvas.npcSprites;
+					GameCanvas.npcSprite.setFrame(slot - 1);
+					icon = GameCanvas.npcSprite;
 				}
 
 				if (flags == 4) {
@@ -354,7 +354,7 @@ public class MenuWindow {
 						GameCanvas.itemSprite.setFrame(GameCanvas.itemCategory(entry));
 						GameCanvas.itemSprite.render(g, tempA, tempB);
 						tempB += 18;
-						GameCanvas.drawText(g, GameCanvas.describeItem(entry), tempA, tempB, 4);
+						GameCanvas.drawText(g, GameCanvas.itemName(entry), tempA, tempB, 4);
 						for (int j = 1; j < items.length; j++) {
 							tempB += 18;
 							GameCanvas.drawText(g, items[j], tempA, tempB, 3);
@@ -375,13 +375,13 @@ public class MenuWindow {
 				for (int n = scrollTop, m = 0; m < cols && n < entries.length; m++) {
 					for (int ox = 0; ox < colSpan && n < entries.length; ox++, n++) {
 						if (entries[n] != null) {
-							GameCanvas.drawText(g, GameCanvas.describeItem(entries[n]), tempA, tempB, 4);
+							GameCanvas.drawText(g, GameCanvas.itemName(entries[n]), tempA, tempB, 4);
 							if (entries[n][3] > 1) {
 								GameCanvas.drawText(g, String.valueOf(entries[n][3]), tempA + 42, tempB, 0);
 							}
 						}
 						if (n == cursor) {
-							GameCanvas.pointerSprite.paint(g, tempA - GameCanvas.pointerSprite.offsetX + bobOffset, tempB);
+							GameCanvas.pointerImage.paint(g, tempA - GameCanvas.pointerImage.frameX_offset + bobOffset, tempB);
 						}
 					}
 					tempA = padding;
@@ -409,7 +409,7 @@ public class MenuWindow {
 						}
 						GameCanvas.drawText(g, "" + GameCanvas.skillLevels[n], tempA + 10, tempB, 0);
 						if (n == cursor) {
-							GameCanvas.pointerSprite.paint(g, tempA - GameCanvas.pointerSprite.offsetX + bobOffset, tempB);
+							GameCanvas.pointerImage.paint(g, tempA - GameCanvas.pointerImage.frameX_offset + bobOffset, tempB);
 						}
 						tempA += padding + 16;
 					}
@@ -430,7 +430,7 @@ public class MenuWindow {
 						}
 						GameCanvas.drawText(g, "" + GameCanvas.trainingLevels[n], tempA + 10, tempB, 0);
 						if (n == cursor) {
-							GameCanvas.pointerSprite.paint(g, tempA - GameCanvas.pointerSprite.offsetX + bobOffset, tempB);
+							GameCanvas.pointerImage.paint(g, tempA - GameCanvas.pointerImage.frameX_offset + bobOffset, tempB);
 						}
 						tempA += padding + 16;
 					}
@@ -444,7 +444,7 @@ public class MenuWindow {
 				tempB = rowTop;
 				g.setColor(0);
 
-				if (GameCanvas.shopMode == 1) {
+				if (GameCanvas.shopType == 1) {
 					g.drawString("药店", tempA, tempB, 20);
 				} else {
 					g.drawString("武器店", tempA, tempB, 20);
@@ -453,13 +453,13 @@ public class MenuWindow {
 				tempB += 16;
 				for (int i = 0, n = 0; n < cols && i < entries.length; n++, i++) {
 					if (entries[i] != null) {
-						GameCanvas.drawText(g, GameCanvas.describeItem(entries[i]), tempA, tempB, 4);
+						GameCanvas.drawText(g, GameCanvas.itemName(entries[i]), tempA, tempB, 4);
 						if (entries[i][3] > 1) {
 							GameCanvas.drawText(g, String.valueOf(entries[i][3]), tempA + 42, tempB, 0);
 						}
 					}
 					if (i == cursor) {
-						GameCanvas.pointerSprite.paint(g, tempA - GameCanvas.pointerSprite.offsetX + bobOffset, tempB);
+						GameCanvas.pointerImage.paint(g, tempA - GameCanvas.pointerImage.frameX_offset + bobOffset, tempB);
 						// countdown counts painted frames while the cursor row shows a status
 						// word. sideMargin 2, 3 or 4 picks the word; other values show nothing but
 						// still run the count down.
@@ -551,7 +551,7 @@ public class MenuWindow {
 						textY += lineHeight;
 					}
 
-					GameCanvas.pointerSprite.paint(g, bobOffset + padding, (cursor - scrollTop) * lineHeight + padding);
+					GameCanvas.pointerImage.paint(g, bobOffset + padding, (cursor - scrollTop) * lineHeight + padding);
 					g.setClip(-4, -4, width, height);
 					// 如果上面有内容
 					if (scrollTop > 0) {
@@ -580,13 +580,13 @@ public class MenuWindow {
 		// 左右选择
 		if (state == 2) {
 			if (hasLeftArrow) {
-				GameCanvas.buttonSprite.setFrame(0);
-				GameCanvas.buttonSprite.render(g, 0, 208 - GameCanvas.buttonSprite.getPartOffsetY());
+				GameCanvas.buttonsSprite.setFrame(0);
+				GameCanvas.buttonsSprite.render(g, 0, 208 - GameCanvas.buttonsSprite.getPartOffsetY());
 			}
 
 			if (hasRightArrow) {
-				GameCanvas.buttonSprite.setFrame(1);
-				GameCanvas.buttonSprite.render(g, 176 - GameCanvas.buttonSprite.getPartOffsetX(), 208 - GameCanvas.buttonSprite.getPartOffsetY());
+				GameCanvas.buttonsSprite.setFrame(1);
+				GameCanvas.buttonsSprite.render(g, 176 - GameCanvas.buttonsSprite.getPartOffsetX(), 208 - GameCanvas.buttonsSprite.getPartOffsetY());
 			}
 		}
 	}
@@ -762,8 +762,8 @@ public class MenuWindow {
 
 		// The contains check lets a reopened window (parent.startOpen) restart its slide without
 		// being listed twice.
-		if (!GameCanvas.dialogs.contains(this)) {
-			GameCanvas.dialogs.addElement(this);
+		if (!GameCanvas.windows.contains(this)) {
+			GameCanvas.windows.addElement(this);
 		}
 	}
 
@@ -802,14 +802,14 @@ public class MenuWindow {
 		this.entries = entries;
 		byte item[] = this.entries[cursor];
 		if (item != null) {
-			items = GameCanvas.itemDetails(item);
+			items = GameCanvas.itemDescription(item);
 		}
 	}
 
 	public MenuWindow(byte kind, int flags) {
 		this.kind = kind;
 		this.flags = flags;
-		margin = GameCanvas.pointerSprite.offsetX;
+		margin = GameCanvas.pointerImage.frameX_offset;
 		if (kind == 0) {
 			hasLeftArrow = true;
 			hasRightArrow = true;
@@ -851,19 +851,19 @@ public class MenuWindow {
 			hasLeftArrow = true;
 			hasRightArrow = true;
 			sideMargin = 5;
-			cursor = GameCanvas.player.requestType;
+			cursor = GameCanvas.player.typeId;
 			width = 176;
 			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getPartOffsetY();
 			visibleCount = (contentWidth - 2) / (font.getHeight() + tempSY * 2 + 2);
 			padding = (contentWidth - visibleCount * font.getHeight()) / (visibleCount + 1);
-			items = GameCanvas.statLines(GameCanvas.player);
+			items = GameCanvas.statusLines(GameCanvas.player);
 		} else if (kind == 5) {
 			hasLeftArrow = true;
 			hasRightArrow = true;
-			if (GameCanvas.shopMode == 1) {
+			if (GameCanvas.shopType == 1) {
 				entries = GameCanvas.startItems;
 			} else {
-				entries = GameCanvas.equipTemplates;
+				entries = GameCanvas.shopItems;
 			}
 			itemCount = GameCanvas.countItems(entries);
 			width = 72;
@@ -884,7 +884,7 @@ public class MenuWindow {
 		} else if (kind == 6) {
 			// The panel is as tall as the portrait frame plus 8 border pixels. flags 2 drops the
 			// bottom border and leaves 4 more pixels for text.
-			height = GameCanvas.mapSprites[0].getPartOffsetY() + 8;
+			height = GameCanvas.characterSprites[0].getPartOffsetY() + 8;
 			width = 176;
 			int available = height - 4;
 			if (flags != 2) {
@@ -908,7 +908,7 @@ public class MenuWindow {
 				rowTop = padding;
 			}
 			MenuWindow detail = new MenuWindow((byte) 1, 8);
-			detail.items = new String[] { GameCanvas.bookNames[0], "等级 " + GameCanvas.trainingLevels[0], GameCanvas.skillNames[0], GameCanvas.skillBonusTexts[0] };
+			detail.items = new String[] { GameCanvas.manualNames[0], "等级 " + GameCanvas.trainingLevels[0], GameCanvas.skillNames[0], GameCanvas.trainingDescriptions[0] };
 			subWindow = detail;
 		} else if (kind == 8) {
 			hasLeftArrow = true;
@@ -945,7 +945,7 @@ public class MenuWindow {
 				rowTop = padding;
 			}
 			MenuWindow detail = new MenuWindow((byte) 1, 8);
-			detail.items = new String[] { GameCanvas.skillSchoolNames[0], "等级 " + GameCanvas.skillLevels[0], GameCanvas.fightStyleNames[this.cursor] };
+			detail.items = new String[] { GameCanvas.skillNames[0], "等级 " + GameCanvas.skillLevels[0], GameCanvas.skillDescriptions[this.cursor] };
 			subWindow = detail;
 		}
 		dirty = true;
@@ -1024,11 +1024,11 @@ public class MenuWindow {
 	 * sprite. flags 12 shakes for targetY ticks.
 	 */
 	public void updateEffect() {
-		GameCanvas.repaintNeeded = true;
+		GameCanvas.needsRedraw = true;
 		switch (flags) {
 		case 10:
 			if (GameCanvas.moveCamera(targetX, targetY)) {
-				GameCanvas.dialogs.removeElement(this);
+				GameCanvas.windows.removeElement(this);
 			}
 			break;
 		case 11:
@@ -1047,7 +1047,7 @@ public class MenuWindow {
 						}
 						curY--;
 					} else {
-						GameCanvas.dialogs.removeElement(this);
+						GameCanvas.windows.removeElement(this);
 					}
 				}
 				if (width == 1) {
@@ -1073,7 +1073,7 @@ public class MenuWindow {
 				}
 				sprite.attributes[9] = sprite.attributes[10];
 			} else {
-				GameCanvas.dialogs.removeElement(this);
+				GameCanvas.windows.removeElement(this);
 			}
 			break;
 		default:
@@ -1093,7 +1093,7 @@ public class MenuWindow {
 
 		int confirmed = 0;
 		// Only windows with a left soft key confirm. The keys are cleared so one press acts once.
-		if (hasLeftArrow && (GameCanvas.isKeyHeld(1024) || GameCanvas.isKeyHeld(16))) {
+		if (hasLeftArrow && (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(16))) {
 			confirmed = 1;
 			GameCanvas.clearKeyState(1024);
 			GameCanvas.clearKeyState(16);
@@ -1103,7 +1103,7 @@ public class MenuWindow {
 			if (kind == 0 || kind == 2 || kind == 5 || kind == 7 || (kind == 8 && itemCount > 0) || kind == 10) {
 				// Down moves by colSpan and wraps to the top with scrollTop 0. Up wraps to the end
 				// and scrolls so the last page is full, clamped to 0 for short lists.
-				if (GameCanvas.isKeyHeld(2)) {
+				if (GameCanvas.isKeyDown(2)) {
 					cursor += colSpan;
 					if (cursor >= itemCount) {
 						cursor -= itemCount;
@@ -1114,7 +1114,7 @@ public class MenuWindow {
 					}
 					dirty = true;
 					GameCanvas.clearKeyState(2);
-				} else if (GameCanvas.isKeyHeld(1)) {
+				} else if (GameCanvas.isKeyDown(1)) {
 					cursor -= colSpan;
 					if (cursor < 0) {
 						cursor += itemCount;
@@ -1128,7 +1128,7 @@ public class MenuWindow {
 					}
 					dirty = true;
 					GameCanvas.clearKeyState(1);
-				} else if (GameCanvas.isKeyHeld(4)) {
+				} else if (GameCanvas.isKeyDown(4)) {
 					if (kind == 7) {
 						cursor--;
 						if (cursor < 0) {
@@ -1137,7 +1137,7 @@ public class MenuWindow {
 						dirty = true;
 					}
 					GameCanvas.clearKeyState(4);
-				} else if (GameCanvas.isKeyHeld(8)) {
+				} else if (GameCanvas.isKeyDown(8)) {
 					if (kind == 7) {
 						cursor++;
 						if (cursor >= itemCount) {
@@ -1168,19 +1168,19 @@ public class MenuWindow {
 							return;
 						}
 
-						GameCanvas.handleMenuCommand(cursor, "", this);
+						GameCanvas.handleMenuInput(cursor, "", this);
 						return;
 					}
 
-					GameCanvas.handleMenuCommand(cursor, items[cursor], this);
+					GameCanvas.handleMenuInput(cursor, items[cursor], this);
 					return;
 				} else if (kind != 2 && kind != 5 && kind != 8 || !dirty) {
 					if (kind == 7) {
-						subWindow.items = new String[] { GameCanvas.bookNames[cursor], "等级 " + GameCanvas.trainingLevels[cursor], GameCanvas.skillNames[cursor], GameCanvas.skillBonusTexts[cursor] };
+						subWindow.items = new String[] { GameCanvas.manualNames[cursor], "等级 " + GameCanvas.trainingLevels[cursor], GameCanvas.skillNames[cursor], GameCanvas.trainingDescriptions[cursor] };
 
 						subWindow.scrollTop = 0;
 					} else if (kind == 10) {
-						subWindow.items = new String[] { GameCanvas.skillSchoolNames[cursor], "等级 " + GameCanvas.skillLevels[cursor], GameCanvas.fightStyleNames[cursor] };
+						subWindow.items = new String[] { GameCanvas.skillNames[cursor], "等级 " + GameCanvas.skillLevels[cursor], GameCanvas.skillDescriptions[cursor] };
 						subWindow.scrollTop = 0;
 					}
 				} else {
@@ -1190,7 +1190,7 @@ public class MenuWindow {
 					this.countdown = 0;
 					byte[] item = entries[cursor];
 					if (item != null) {
-						subWindow.items = GameCanvas.itemDetails(item);
+						subWindow.items = GameCanvas.itemDescription(item);
 						subWindow.cursor = cursor;
 						subWindow.dirty = true;
 						subWindow.scrollTop = 0;
@@ -1201,8 +1201,8 @@ public class MenuWindow {
 			if (kind == 6) {
 				// Each press turns to the next page of visibleCount lines and closes after the
 				// last. keyState = 0 drops every held key.
-				if (state == 2 && (GameCanvas.isKeyHeld(16) || GameCanvas.isKeyHeld(2048) || GameCanvas.isKeyHeld(1024))) {
-					if (GameCanvas.isKeyHeld(2048)) {
+				if (state == 2 && (GameCanvas.isKeyDown(16) || GameCanvas.isKeyDown(2048) || GameCanvas.isKeyDown(1024))) {
+					if (GameCanvas.isKeyDown(2048)) {
 						close(false);
 					}
 					if (scrollTop + visibleCount >= items.length) {
@@ -1240,12 +1240,12 @@ public class MenuWindow {
 				}
 
 				if (scrollDelta == 0) {
-					if (GameCanvas.isKeyHeld(1) && scrollTop > 0) {
+					if (GameCanvas.isKeyDown(1) && scrollTop > 0) {
 						scrollDelta = -lineHeight;
 						scrollTop--;
 						dirty = true;
 					}
-					if (GameCanvas.isKeyHeld(2) && scrollTop + visibleCount < items.length) {
+					if (GameCanvas.isKeyDown(2) && scrollTop + visibleCount < items.length) {
 						scrollDelta = lineHeight;
 						scrollTop++;
 						dirty = true;
@@ -1254,7 +1254,7 @@ public class MenuWindow {
 
 			} else {
 				if (kind == 7) {
-					if (GameCanvas.isKeyHeld(256)) {
+					if (GameCanvas.isKeyDown(256)) {
 						if (GameCanvas.playerStats[7] > 0) {
 							// Spends one point from playerStats[7] to raise the selected level.
 							// This needs the previous entry to have a level and the current one to
@@ -1271,14 +1271,14 @@ public class MenuWindow {
 
 				else if (kind != 10) {
 					if (kind == 1 || kind == 4) {
-						if (GameCanvas.isKeyHeld(1)) {
+						if (GameCanvas.isKeyDown(1)) {
 							if (scrollTop > 0) {
 								scrollTop--;
 								dirty = true;
 							}
 							GameCanvas.clearKeyState(1);
 						}
-						if (GameCanvas.isKeyHeld(2)) {
+						if (GameCanvas.isKeyDown(2)) {
 							if (scrollTop + visibleCount < items.length) {
 								scrollTop++;
 								dirty = true;
@@ -1299,12 +1299,12 @@ public class MenuWindow {
 		}
 
 		if (state == 2) {
-			if (confirmed == 1 || (hasRightArrow && GameCanvas.isKeyHeld(2048))) {
+			if (confirmed == 1 || (hasRightArrow && GameCanvas.isKeyDown(2048))) {
 
 				// The right soft key cancels: softKey 0 keeps the kind 9 actions from running, and
 				// the parent is reopened. softKey 3, 4 or 10 marks the close as confirmed, so the
 				// parent stays closed.
-				if (hasRightArrow && GameCanvas.isKeyHeld(2048)) {
+				if (hasRightArrow && GameCanvas.isKeyDown(2048)) {
 					softKey = 0;
 				}
 
@@ -1315,12 +1315,12 @@ public class MenuWindow {
 					}
 
 					if (4 == softKey) {
-						GameCanvas.resetWorld();
+						GameCanvas.unloadGame();
 						confirmed = 1;
 					}
 
 					if (10 == softKey) {
-						GameCanvas.messageShown = true;
+						GameCanvas.scriptSignal = true;
 						confirmed = 1;
 					}
 				}
@@ -1339,7 +1339,7 @@ public class MenuWindow {
 
 		switch (state) {
 		case 0:
-			GameCanvas.repaintNeeded = true;
+			GameCanvas.needsRedraw = true;
 			if (slideFrom == 0) {
 				pulseTick++;
 				if (pulseTick >= 3) {
@@ -1367,12 +1367,12 @@ public class MenuWindow {
 			velY -= stepY;
 			curX += velX;
 			curY += velY;
-			GameCanvas.repaintNeeded = true;
+			GameCanvas.needsRedraw = true;
 
 			// 完全移出屏幕后移除
 			if (curX <= -width || curX >= 176 || curY <= -height || curY >= 208) {
 				state = 3;
-				GameCanvas.dialogs.removeElement(this);
+				GameCanvas.windows.removeElement(this);
 				break;
 			}
 
