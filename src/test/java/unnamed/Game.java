@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
 /** Starts the real MIDlet headless, as the host does, and drives it with keys. */
 public class Game {
@@ -28,6 +29,13 @@ public class Game {
             }
             Thread.sleep(25);
         }
+    }
+
+    /** Runs the command of the current form that has this priority, then waits for the canvas. */
+    public static void command(int priority) throws Exception {
+        GameCanvas.instance.commandAction(new Command("", Command.OK, priority), GameCanvas.display.getCurrent());
+        waitFor("the canvas", () -> GameCanvas.instance.isShown(), 5000);
+        Thread.sleep(200);
     }
 
     public static int code(int gameAction) {
