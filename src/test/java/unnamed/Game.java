@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
@@ -78,6 +80,84 @@ public class Game {
             fire();
         }
         return waitForWindow("the main menu", GameCanvas.mainMenu()[0]);
+    }
+
+    /** Starts a new game from the main menu, easy (choice 0) or hard (1), and waits for map 1. */
+    public static void newGame(int difficulty) throws Exception {
+        toMainMenu();
+        choose(0);
+        waitForWindow("the difficulty", "\u5bb9\u6613");
+        choose(difficulty);
+        waitFor("the stage", () -> GameCanvas.gameState == 1 && !GameCanvas.loading && GameCanvas.windows.size() == 0, 15000);
+    }
+
+    static short x() {
+        return GameCanvas.player.attributes[19];
+    }
+
+    static short y() {
+        return GameCanvas.player.attributes[20];
+    }
+
+    /** Holds the arrow key until the player's cell changes; false when it did not within 700 ms. */
+    public static boolean step(int gameAction) throws Exception {
+        int x = x(), y = y();
+        GameCanvas.instance.keyPressed(code(gameAction));
+        long end = System.currentTimeMillis() + 700;
+        while ((x() == x && y() == y) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        GameCanvas.instance.keyReleased(code(gameAction));
+        Thread.sleep(80);
+        return x() != x || y() != y;
+    }
+
+    /** Walks to the cell, across first, then along; fails when it is blocked too often. */
+    public static void walkTo(int tx, int ty) throws Exception {
+        for (int tries = 0; x() != tx || y() != ty; tries++) {
+            assertTrue("walking to " + tx + "," + ty + " from " + x() + "," + y(), tries < 80);
+            boolean moved = false;
+            if (x() != tx) {
+                moved = step(x() < tx ? Canvas.RIGHT : Canvas.LEFT);
+            }
+            if (!moved && y() != ty) {
+                step(y() < ty ? Canvas.DOWN : Canvas.UP);
+            }
+            waitFor("no window", () -> GameCanvas.windows.size() == 0, 10000);
+        }
+    }
+
+    /** The nearest live enemy, or null. */
+    public static Actor nearestEnemy() {
+        Actor best = null;
+        for (int i = 0; i < GameCanvas.actors.size(); i++) {
+            Actor a = (Actor) GameCanvas.actors.elementAt(i);
+            if (a.attributes[28] == 1 && a.attributes[21] != 3 && (best == null || distance(a) < distance(best))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    static int distance(Actor a) {
+        return Math.abs(a.attributes[19] - x()) + Math.abs(a.attributes[20] - y());
+    }
+
+    /** Walks up to the enemy and hits it with fire until its life is gone. */
+    public static void kill(Actor enemy) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (enemy.attributes[11] > 0) {
+            assertTrue("killing the enemy", System.currentTimeMillis() < end);
+            waitFor("no window", () -> GameCanvas.windows.size() == 0, 10000);
+            int dx = enemy.attributes[19] - x(), dy = enemy.attributes[20] - y();
+            int toward = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? Canvas.RIGHT : Canvas.LEFT) : (dy > 0 ? Canvas.DOWN : Canvas.UP);
+            if (Math.abs(dx) + Math.abs(dy) == 1) {
+                press(code(toward));
+                fire();
+            } else if (!step(toward)) {
+                step(dx == 0 || Math.abs(dy) > Math.abs(dx) ? (dx >= 0 ? Canvas.RIGHT : Canvas.LEFT) : (dy >= 0 ? Canvas.DOWN : Canvas.UP));
+            }
+        }
     }
 
     /** Moves the cursor of the top menu to index and confirms with the left soft key. */
