@@ -1107,7 +1107,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          if (player.attributes[13] >= playerStats[2]) {
             return;
          }
-         firstType = 4;
+         firstType = 6;
       }
       for (byte i = 0; i < inventory.length; i++) {
          if (inventory[i] != null && inventory[i][0] >= firstType && inventory[i][0] < firstType + 3) {
@@ -1884,7 +1884,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
 
    /**
     * Standing within one cell of the team-1 actor tagged 62 or 61 sets shopType to 1 or 2 and
-    * offers the two-entry shop menu. Otherwise the five-entry game menu is returned.
+    * offers the two-entry shop menu. Otherwise the six-entry game menu is returned.
     */
    public static String[] currentItems() {
       if (checkAdjacent(findActor(-1, -1, (byte) 1, (byte) 62))) {
@@ -1896,7 +1896,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          return new String[] {"\u4e70\u5165", "\u5356\u51fa"};
       }
       return new String[] {"\u67e5\u770b\u5c5e\u6027", "\u4eba\u7269\u9053\u5177", "\u98de\u9e3f\u7edd\u6280",
-            "\u529f\u80fd\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355"};
+            "\u5185\u529f\u5fc3\u6cd5", "\u529f\u80fd\u83dc\u5355", "\u56de\u4e3b\u83dc\u5355"};
    }
 
    /**

@@ -908,7 +908,7 @@ public class MenuWindow {
 				rowTop = padding;
 			}
 			MenuWindow detail = new MenuWindow((byte) 1, 8);
-			detail.items = new String[] { GameCanvas.manualNames[0], "等级 " + GameCanvas.trainingLevels[0], GameCanvas.skillNames[0], GameCanvas.trainingDescriptions[0] };
+			detail.items = new String[] { GameCanvas.manualNames[0], "等级 " + GameCanvas.trainingLevels[0], GameCanvas.trainingNames[0], GameCanvas.trainingDescriptions[0] };
 			subWindow = detail;
 		} else if (kind == 8) {
 			hasLeftArrow = true;
@@ -1176,7 +1176,7 @@ public class MenuWindow {
 					return;
 				} else if (kind != 2 && kind != 5 && kind != 8 || !dirty) {
 					if (kind == 7) {
-						subWindow.items = new String[] { GameCanvas.manualNames[cursor], "等级 " + GameCanvas.trainingLevels[cursor], GameCanvas.skillNames[cursor], GameCanvas.trainingDescriptions[cursor] };
+						subWindow.items = new String[] { GameCanvas.manualNames[cursor], "等级 " + GameCanvas.trainingLevels[cursor], GameCanvas.trainingNames[cursor], GameCanvas.trainingDescriptions[cursor] };
 
 						subWindow.scrollTop = 0;
 					} else if (kind == 10) {

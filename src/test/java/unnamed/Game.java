@@ -67,8 +67,8 @@ public class Game {
     }
 
     public static MenuWindow waitForWindow(String what, String firstItem) throws Exception {
-        waitFor(what, () -> top() != null && top().state == 2 && top().items != null
-                && (firstItem == null || firstItem.equals(top().items[0])), 15000);
+        waitFor(what, () -> top() != null && top().state == 2
+                && (firstItem == null || top().items != null && firstItem.equals(top().items[0])), 15000);
         return top();
     }
 
