@@ -88,7 +88,20 @@ public class Game {
         choose(0);
         waitForWindow("the difficulty", "\u5bb9\u6613");
         choose(difficulty);
-        waitFor("the stage", () -> GameCanvas.gameState == 1 && !GameCanvas.loading && GameCanvas.windows.size() == 0, 15000);
+        waitFor("the stage", () -> GameCanvas.gameState == 1 && !GameCanvas.loading && GameCanvas.player != null, 15000);
+        readArrival();
+    }
+
+    /** Turns the pages of map 1's opening text and waits for the camera to come back. */
+    public static void readArrival() throws Exception {
+        waitFor("the arrival text", () -> GameCanvas.isFlagSet((byte) 1), 5000);
+        byte[] arrival = (byte[]) GameCanvas.scripts.elementAt(0);
+        waitFor("the arrival to end", () -> {
+            if (top() != null && top().items != null && top().state == 2) {
+                fire();
+            }
+            return GameCanvas.windows.size() == 0 && arrival[1] == 4;
+        }, 20000);
     }
 
     static short x() {
@@ -123,7 +136,7 @@ public class Game {
             if (!moved && y() != ty) {
                 step(y() < ty ? Canvas.DOWN : Canvas.UP);
             }
-            waitFor("no window", () -> GameCanvas.windows.size() == 0, 10000);
+            waitFor("no window", () -> GameCanvas.windows.size() == 0 || x() == tx && y() == ty, 10000);
         }
     }
 
