@@ -1,6 +1,11 @@
 #!/usr/bin/env bash
-# Builds the game and starts it in MicroEmulator's window.
+# Builds the game, starts the stand-in for the game's server (stubs/gateway) and then the game in
+# MicroEmulator's window, with a hosts file that points gateway.example at this machine.
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main --appclassloader system app.MidletHolder
+CP="target/classes:$(cat target/classpath.txt)"
+java -cp "$CP" gateway.Server stubs/levels &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+java -Djdk.net.hosts.file=stubs/hosts -cp "$CP" org.microemu.app.Main --appclassloader system app.MidletHolder

@@ -1865,7 +1865,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     */
    public static String[] mainMenu() {
       return new String[] {"\u521d\u6218\u6c5f\u6e56", "\u6e05\u9664\u8fdb\u5ea6", "\u518d\u6218\u6c5f\u6e56",
-            "\u529f\u80fd\u9009\u9879", "\u5e2e\u52a9\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
+            "\u529f\u80fd\u8bbe\u7f6e", "\u5e2e\u52a9\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
    }
 
    /**

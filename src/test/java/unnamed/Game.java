@@ -125,7 +125,7 @@ public class Game {
         return x() != x || y() != y;
     }
 
-    /** Walks to the cell, across first, then along; fails when it is blocked too often. */
+    /** Walks to the cell, across first, then along, killing an enemy in the way; fails when it is blocked too often. */
     public static void walkTo(int tx, int ty) throws Exception {
         for (int tries = 0; x() != tx || y() != ty; tries++) {
             assertTrue("walking to " + tx + "," + ty + " from " + x() + "," + y(), tries < 80);
@@ -134,7 +134,11 @@ public class Game {
                 moved = step(x() < tx ? Canvas.RIGHT : Canvas.LEFT);
             }
             if (!moved && y() != ty) {
-                step(y() < ty ? Canvas.DOWN : Canvas.UP);
+                moved = step(y() < ty ? Canvas.DOWN : Canvas.UP);
+            }
+            Actor enemy = moved ? null : nearestEnemy();
+            if (enemy != null && distance(enemy) == 1) {
+                kill(enemy);
             }
             waitFor("no window", () -> GameCanvas.windows.size() == 0 || x() == tx && y() == ty, 10000);
         }
@@ -173,10 +177,22 @@ public class Game {
         }
     }
 
+    /** From map 1: through the exit to map 2, kills its enemy and steps onto the end mark. */
+    public static void endChapter() throws Exception {
+        walkTo(17, 8);
+        step(Canvas.RIGHT);
+        waitFor("map 2", () -> GameCanvas.currentMap == 2 && GameCanvas.pendingAction == 0 && !GameCanvas.fading, 10000);
+        kill(nearestEnemy());
+        waitFor("no enemy", () -> GameCanvas.findActor(-1, -1, (byte) 1, (byte) -1) == null, 5000);
+        walkTo(11, 12);
+        waitFor("the download list", () -> GameCanvas.gameState == 0 && top() != null && top().softKey == 2 && top().state == 2, 5000);
+    }
+
     /** Moves the cursor of the top menu to index and confirms with the left soft key. */
     public static void choose(int index) throws Exception {
         MenuWindow menu = top();
-        while (menu.cursor != index) {
+        for (int tries = 0; menu.cursor != index; tries++) {
+            assertTrue("moving the cursor to " + index, tries < 20);
             down();
         }
         press(LEFT_SOFT);

@@ -14,6 +14,14 @@ public class InGameJobsTest {
 
     static final String STATUS = "\u67e5\u770b\u5c5e\u6027", BUY = "\u4e70\u5165";
 
+    /** The map's enemies keep hitting the player while these tests stand about: a full life each time. */
+    @org.junit.Before
+    public void heal() {
+        if (GameCanvas.player != null) {
+            GameCanvas.player.attributes[11] = GameCanvas.player.attributes[12];
+        }
+    }
+
     static MenuWindow openMenu(String first) throws Exception {
         Game.press(Game.LEFT_SOFT);
         return Game.waitForWindow("the in-game menu", first);

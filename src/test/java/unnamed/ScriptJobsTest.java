@@ -93,13 +93,7 @@ public class ScriptJobsTest {
 
     @Test
     public void d_theChapterEndsOnTheMarkedCellOfMapTwoOnceNoEnemyIsLeft() throws Exception {
-        Game.walkTo(17, 8);
-        Game.step(Canvas.RIGHT);
-        Game.waitFor("map 2", () -> GameCanvas.currentMap == 2 && GameCanvas.pendingAction == 0 && !GameCanvas.fading, 10000);
-        Game.kill(Game.nearestEnemy());
-        Game.waitFor("no enemy", () -> GameCanvas.findActor(-1, -1, (byte) 1, (byte) -1) == null, 5000);
-        Game.walkTo(11, 12);
-        Game.waitFor("the download list", () -> GameCanvas.gameState == 0 && Game.top() != null && Game.top().softKey == 2, 5000);
+        Game.endChapter();
         assertTrue(GameCanvas.storeExists("saveuser"));
         assertEquals(2, GameCanvas.saveVersion);
         Game.press(Game.RIGHT_SOFT);

@@ -38,6 +38,8 @@ public class TitleJobsTest {
     public void c_optionsStoreAChangeAndBackKeepsThem() throws Exception {
         Game.toMainMenu();
         Game.choose(3);
+        Game.waitForWindow("function settings", "\u4e0a\u4f20\u8d44\u6599");
+        Game.choose(2);
         Game.waitFor("the options form", () -> GameCanvas.optionsGroup != null, 5000);
         assertTrue(GameCanvas.optionsGroup.isSelected(0));
         GameCanvas.optionsGroup.setSelectedIndex(1, false);
@@ -45,7 +47,7 @@ public class TitleJobsTest {
         assertTrue(GameCanvas.settings[1]);
 
         GameCanvas.optionsGroup = null;
-        Game.choose(3);
+        Game.choose(2);
         Game.waitFor("the options form", () -> GameCanvas.optionsGroup != null, 5000);
         GameCanvas.optionsGroup.setSelectedIndex(0, false);
         command(2);
@@ -55,6 +57,8 @@ public class TitleJobsTest {
         GameCanvas.loadSettings();
         assertFalse(GameCanvas.settings[0]);
         assertTrue(GameCanvas.settings[1] && GameCanvas.settings[2]);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForWindow("the main menu again", GameCanvas.mainMenu()[0]);
     }
 
     @Test
