@@ -3,7 +3,8 @@
 // resolve request with its own base address and serves the three posts Actor makes: updateswk
 // keeps the uploaded player under a new 6-digit password, downswk gives it back by password, and
 // downlvl serves the level packages kept in a folder (the first argument) as <id>.pkg. Packets are
-// checked and signed as Actor does; what is uploaded is kept only while it runs.
+// checked and signed by Actor's own isValidPacket and signPacket; what is uploaded is kept only
+// while it runs.
 package gateway;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,8 @@ import java.util.Random;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import unnamed.Actor;
 
 public class Server {
 
@@ -53,7 +56,7 @@ public class Server {
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             exchange.getResponseHeaders().add("wansaddr", base);
             reply = base.getBytes("UTF-8");
-        } else if (!valid(request)) {
+        } else if (request.length < 9 || !Actor.isValidPacket(request)) {
             reply = null;
         } else if (path.equals("/updateswk")) {
             reply = upload(payload(request));
@@ -100,23 +103,13 @@ public class Server {
         return packet(0, Files.readAllBytes(file.toPath()));
     }
 
-    /** "SWK", a status, the total length in bytes 4-5, 85 in bytes 6-7, all bytes summing to 0. */
-    static boolean valid(byte[] packet) {
-        return packet.length >= 9 && packet[0] == 'S' && packet[1] == 'W' && packet[2] == 'K'
-                && ((packet[4] & 0xff) << 8 | packet[5] & 0xff) == packet.length && sum(packet) == 0;
-    }
-
+    /** A status, 85 in bytes 6-7 and the payload; Actor.signPacket writes the rest. */
     static byte[] packet(int status, byte[] payload) {
         byte[] packet = new byte[9 + payload.length];
-        packet[0] = 'S';
-        packet[1] = 'W';
-        packet[2] = 'K';
         packet[3] = (byte) status;
-        packet[4] = (byte) (packet.length >> 8);
-        packet[5] = (byte) packet.length;
         packet[7] = 85;
         System.arraycopy(payload, 0, packet, 9, payload.length);
-        packet[8] = (byte) -sum(packet);
+        Actor.signPacket(packet);
         return packet;
     }
 
@@ -124,14 +117,6 @@ public class Server {
         byte[] payload = new byte[packet.length - 9];
         System.arraycopy(packet, 9, payload, 0, payload.length);
         return payload;
-    }
-
-    private static byte sum(byte[] bytes) {
-        byte sum = 0;
-        for (int i = 0; i < bytes.length; i++) {
-            sum += bytes[i];
-        }
-        return sum;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
