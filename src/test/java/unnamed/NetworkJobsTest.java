@@ -48,9 +48,12 @@ public class NetworkJobsTest {
 
     /** The server's message, once the wait dialog gives way to it; the dialog is then closed. */
     static String serverMessage() throws Exception {
-        MenuWindow dialog = Game.waitForWindow("the server's message", null);
-        Game.waitFor("the server's message", () -> Game.top().items != null && GameCanvas.pendingDialog != null
-                && GameCanvas.pendingAction == 0 && Game.top() == GameCanvas.pendingDialog && Game.top().state == 2, 15000);
+        Game.waitForWindow("the wait dialog", null);
+        Game.waitFor("the server's message", () -> {
+            MenuWindow top = Game.top();
+            return top != null && top == GameCanvas.pendingDialog && GameCanvas.pendingAction == 0
+                    && top.items != null && top.state == 2;
+        }, 15000);
         StringBuffer text = new StringBuffer();
         String[] lines = GameCanvas.pendingDialog.items;
         for (int i = 0; i < lines.length; i++) {
