@@ -44,7 +44,7 @@ public abstract class GameScreen extends FullCanvas {
         frame.attributes[0] = x;
         frame.attributes[1] = y;
         frame.attributes[2] = (short) frameWidth;
-        frame.attributes[2] = (short) frameHeight;
+        frame.attributes[3] = (short) frameHeight;
         return frame;
     }
 
@@ -71,9 +71,14 @@ public abstract class GameScreen extends FullCanvas {
     public static void initPlayers() {
 
         if (players != null) {
-            // Stops the old music before the array is replaced, so it does not keep playing
-            // unreachable.
+            // Stops the old music and closes the old players before the array is replaced, so
+            // they do not keep playing or hold their audio unreachable.
             stopTrack(0);
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    players[i].close();
+                }
+            }
         }
 
         players = new Player[5];
@@ -147,7 +152,7 @@ public abstract class GameScreen extends FullCanvas {
             if (index != 0 && GameCanvas.settings[0] && players[0].getState() == Player.STARTED) {
                 players[0].stop();
             }
-        } catch (MediaException mediaException) {
+        } catch (Exception e) {
         }
 
         try {

@@ -87,6 +87,18 @@ public class TitleRulesTest {
     }
 
     @Test
+    public void aSoundEffectPlaysOnWhenTheMusicFailedToLoad() {
+        javax.microedition.media.Player music = GameScreen.players[0];
+        GameScreen.players[0] = null;
+        GameCanvas.settings = new boolean[] {true, true, true};
+        try {
+            GameScreen.playTrack(2, 1);
+        } finally {
+            GameScreen.players[0] = music;
+        }
+    }
+
+    @Test
     public void settingsAreStoredAsBitsOnlyWhenChanged() throws Exception {
         GameCanvas.deleteStore("settings");
         GameCanvas.settings = new boolean[] {true, true, true};
