@@ -207,7 +207,6 @@ public class MenuWindow {
 			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprite.getPartOffsetX();
 		}
 
-		menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - 12;
 		menu.items = GameCanvas.wrapText(text, menu.contentEnd, font);
 		menu.showAt(side, 0, 0, null, 0);
 		return menu;

@@ -147,6 +147,16 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aTextPanelWrapsToTheRoomBesideAnNpcPortrait() {
+        MenuWindow panel = MenuWindow.createTextPanel("1111111111111111111111111111111111111111111111111111", (byte) 1, (byte) 4);
+        GameCanvas.windows.removeElement(panel);
+        int room = 176 - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprite.getPartOffsetX();
+        for (int i = 0; i < panel.items.length; i++) {
+            assertTrue(panel.items[i], GameScreen.secondaryFont.stringWidth(panel.items[i]) <= room);
+        }
+    }
+
+    @Test
     public void scriptStringCountsFromThirtyTwoAndNamesIdsPastTheEnd() {
         assertEquals(GameCanvas.scriptStrings[1], GameCanvas.scriptString(33));
         int past = 32 + GameCanvas.scriptStrings.length;
