@@ -905,6 +905,9 @@ public class Actor implements Runnable {
     }
     catch (Exception e)
     {
+      // Once the reply is taken, a failure is in storing it: the handler below reports and undoes it.
+      if (!awaitingResponse)
+        throw e;
       return;
     }
     finally
@@ -997,7 +1000,7 @@ public class Actor implements Runnable {
   {
     short old[] = actor.attributes;
     actor.attributes = new short[29];
-    System.arraycopy(actor.attributes, 0, old, 0, old.length);
+    System.arraycopy(old, 0, actor.attributes, 0, old.length);
     actor.frameX_offset = (byte)((21 - actor.getPartOffsetX()) / 2);
     actor.frameY_offset = (byte)((29 - actor.getPartOffsetY()) / 1+5);
   }

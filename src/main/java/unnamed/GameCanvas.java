@@ -472,14 +472,17 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   critChance = 5;
                }
                critChance += attackBonus;
+               // The drain percent is the lifesteal training bonus (trainingLevels[1] * 3), plus 10
+               // with a quality-4 weapon.
+               int drain = defenseBonus;
                if (equipment[0] != null && equipment[0][2] == 4) {
-                  defenseBonus += 10;
+                  drain += 10;
                }
-               // The player drains 10 percent of the rolled damage, integer-divided and capped at
-               // max life: 25 damage heals 2. This uses the damage before crit doubling and the
-               // skill bonus.
-               if (defenseBonus > 0) {
-                  player.attributes[11] += damage * 10 / 100;
+               // The player drains that percent of the rolled damage, integer-divided and capped
+               // at max life: 25 damage at 10 percent heals 2. This uses the damage before crit
+               // doubling and the skill bonus.
+               if (drain > 0) {
+                  player.attributes[11] += damage * drain / 100;
                   if (player.attributes[11] > player.attributes[12]) {
                      player.attributes[11] = player.attributes[12];
                   }
@@ -656,10 +659,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   clearKeyState(4096);
                }
             }
-            // Life regeneration. gameTime / 25 grows by 2 per tick, so with trainingBonus 0 the
-            // period 400 is hit every 200 ticks. trainingBonus 10 gives period 365, hit only at
-            // multiples of 730, that is every 365 ticks.
-            if (gameTime / 25L % (400 - 350 * trainingBonus / 100) == 0L && player.attributes[11] < playerStats[1]) {
+            // Life regeneration. gameTime / 25 grows by 2 per tick, so a step comes when it passes
+            // a multiple of the period: with trainingBonus 0 the period 400 comes every 200 ticks,
+            // and trainingBonus 10 gives period 365, every 182 or 183 ticks.
+            if (gameTime / 25L % (400 - 350 * trainingBonus / 100) < 2L && player.attributes[11] < playerStats[1]) {
                player.attributes[11]++;
                // A quality-3 body item doubles each regeneration step.
                if (equipment[1] != null && equipment[1][2] == 3) {
@@ -668,7 +671,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             }
             // Stamina uses the factor 300 instead of 350, and a quality-3 feet item doubles each
             // step.
-            if (gameTime / 25L % (400 - 300 * trainingBonus / 100) == 0L && player.attributes[13] < playerStats[2]) {
+            if (gameTime / 25L % (400 - 300 * trainingBonus / 100) < 2L && player.attributes[13] < playerStats[2]) {
                player.attributes[13]++;
                if (equipment[2] != null && equipment[2][2] == 3) {
                   player.attributes[13]++;
@@ -679,7 +682,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                // Each pair is removed after its triples are resolved. Hits land only on occupied
                // cells, the third value of a triple is how many times attack runs, and each
                // repeat's number is drawn 3 pixels higher.
-               for (int i = 0; i < pendingAttacks.size(); i += 2) {
+               for (int i = 0; i < pendingAttacks.size();) {
                   byte[] targets = (byte[]) pendingAttacks.elementAt(i);
                   for (int j = 0; j < targets.length; j += 3) {
                      if (actorAt(targets[j], targets[j + 1]) != null) {
@@ -871,7 +874,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       int cellHeight;
       if (image != null) {
          cellWidth = image.frameX_offset / 4 + 1;
-         cellHeight = image.frameY_offset / 2 + 1;
+         cellHeight = image.frameY_offset / 4 + 1;
       } else {
          cellWidth = width / 4 + 1;
          cellHeight = height / 4 + 1;
@@ -1138,7 +1141,6 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   player.attributes[15] += equipment[slot][1];
                   if (equipment[slot][0] == 0) {
                      player.attributes[14] += 25;
-                     return;
                   }
                   break;
                case 1:
@@ -2337,6 +2339,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       timerDuration = stream.readInt();
       timerActive = timerDuration > 0;
       gameTime = 0L;
+      lastTileAnimTime = lastActionTime = 0L;
       stream.close();
       timerStart = 0L;
    }
@@ -3558,7 +3561,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                targets[21] = (byte) (x + 2);
                targets[22] = (byte) y;
                targets[23] = 1;
-               for (int i = 0; i < 16; i += 2) {
+               for (int i = 0; i < targets.length; i += 3) {
                   if (targets[i] < 0) {
                      targets[i] = 0;
                   }
@@ -3592,7 +3595,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                targets[9] = (byte) (x + 1);
                targets[10] = (byte) y;
                targets[11] = 1;
-               for (int i = 0; i < targets.length; i += 2) {
+               for (int i = 0; i < targets.length; i += 3) {
                   if (targets[i] < 0) {
                      targets[i] = 0;
                   }

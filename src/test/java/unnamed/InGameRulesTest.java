@@ -119,6 +119,11 @@ public class InGameRulesTest {
         assertEquals(s[5] + 4 + s[5] * 20 / 100, player.attributes[14]);
         GameCanvas.applyEquipment();
         assertEquals("no stacking", s[4] + 5, player.attributes[16]);
+        GameCanvas.equipment[0] = null;
+        GameCanvas.inventory[0] = GameCanvas.createItem(0, 1);
+        GameCanvas.useItem((byte) 0);
+        assertEquals("a type-0 weapon keeps the body item", s[4] + 5, player.attributes[16]);
+        assertEquals(s[5] + 25 + 4 + s[5] * 20 / 100, player.attributes[14]);
     }
 
     @Test
@@ -164,6 +169,14 @@ public class InGameRulesTest {
         assertEquals(Game.x() - 1, targets[0]);
         assertEquals(Game.x() + 2, targets[9]);
         assertEquals(Game.y(), targets[10]);
+        short x = player.attributes[19];
+        player.attributes[19] = 17;
+        player.attributes[13] = 30;
+        GameCanvas.useSkill(1);
+        player.attributes[19] = x;
+        targets = (byte[]) GameCanvas.pendingAttacks.elementAt(4);
+        assertEquals("x past the 16-cell height stays", 17, targets[3]);
+        assertEquals(18, targets[9]);
     }
 
     @Test
@@ -176,6 +189,17 @@ public class InGameRulesTest {
         assertEquals(30, GameCanvas.trainingBonus);
         GameCanvas.trainingLevels = new byte[] {1, 0, 0, 0};
         GameCanvas.applyTrainingBonus();
+    }
+
+    @Test
+    public void recoveryTrainingShortensTheRegenerationPeriod() throws Exception {
+        GameCanvas.trainingBonus = 10;
+        player.attributes[11] = 1;
+        // the tick takes gameTime / 25 to 366, one past period 365: halfway between its multiples
+        GameCanvas.gameTime = 9100;
+        GameCanvas.updateFrame();
+        GameCanvas.trainingBonus = 0;
+        assertEquals(2, player.attributes[11]);
     }
 
     @Test

@@ -111,12 +111,19 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void d_aLevelTheServerLacksShowsItsMessageAndAKnownOneInstallsAndStarts() throws Exception {
+    public void d_aLevelTheServerLacksOrThatCantBeStoredShowsItsMessageAndAKnownOneInstallsAndStarts() throws Exception {
         MenuWindow menu = Game.toMainMenu();
         Game.choose(0);
         Game.waitFor("the download list", () -> Game.top() != null && Game.top() != menu && Game.top().softKey == 2, 5000);
         Game.choose(1);
         assertTrue(serverMessage().contains("2"));
+
+        Files.write(new File(levels.getRoot(), "2.pkg").toPath(), new byte[] {0, 9, 1});
+        Game.toMainMenu();
+        Game.choose(0);
+        Game.waitFor("the download list", () -> Game.top() != null && Game.top().softKey == 2 && Game.top().state == 2, 5000);
+        Game.choose(1);
+        assertTrue("a package that can't be stored", serverMessage().startsWith("\u5b89\u88c5\u5173\u5361\u51fa\u9519"));
 
         Game.toMainMenu();
         Game.choose(0);

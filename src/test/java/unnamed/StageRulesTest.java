@@ -104,7 +104,7 @@ public class StageRulesTest {
     }
 
     @Test
-    public void aQualityFourWeaponDrainsATenthOfTheDamage() {
+    public void aQualityFourWeaponDrainsATenthAndLifestealTrainingItsOwnPercent() {
         GameCanvas.equipment[0] = new byte[] {12, 5, 4, 1};
         GameCanvas.player.attributes[15] = 120;
         GameCanvas.player.attributes[11] = 50;
@@ -113,6 +113,20 @@ public class StageRulesTest {
         int healed = GameCanvas.player.attributes[11] - 50;
         assertTrue(dealt + " healed " + healed, healed == dealt * 10 / 100 || healed == dealt / 2 * 10 / 100);
         assertTrue(healed >= 10);
+        assertEquals("the weapon leaves the lifesteal bonus", 0, GameCanvas.defenseBonus);
+        GameCanvas.equipment[0] = null;
+        GameCanvas.defenseBonus = 30;
+        enemy.attributes[11] = 30000;
+        GameCanvas.player.attributes[11] = 50;
+        GameCanvas.attack(GameCanvas.player, enemy, 0);
+        dealt = 30000 - enemy.attributes[11];
+        healed = GameCanvas.player.attributes[11] - 50;
+        assertTrue(dealt + " healed " + healed, healed == dealt * 30 / 100 || healed == dealt / 2 * 30 / 100);
+    }
+
+    @Test
+    public void aSpawnedActorKeepsTheActiveFlagItWasCopiedWith() {
+        assertEquals(1, Actor.spawnItem((byte) 30, (byte) 9, (byte) 0, 1, 1).attributes[0]);
     }
 
     @Test
