@@ -64,6 +64,13 @@ public class NetworkJobsTest {
         return text.toString();
     }
 
+    /** The main menu's first entry, which opens the download list once a chapter is done. */
+    static void downloadList() throws Exception {
+        Game.toMainMenu();
+        Game.choose(0);
+        Game.waitFor("the download list", () -> Game.top() != null && Game.top().softKey == 2 && Game.top().state == 2, 5000);
+    }
+
     static void password(String text) throws Exception {
         Game.waitFor("the password form", () -> GameCanvas.display.getCurrent() instanceof Form, 5000);
         GameCanvas.passwordField.setString(text);
@@ -112,22 +119,16 @@ public class NetworkJobsTest {
 
     @Test
     public void d_aLevelTheServerLacksOrThatCantBeStoredShowsItsMessageAndAKnownOneInstallsAndStarts() throws Exception {
-        MenuWindow menu = Game.toMainMenu();
-        Game.choose(0);
-        Game.waitFor("the download list", () -> Game.top() != null && Game.top() != menu && Game.top().softKey == 2, 5000);
+        downloadList();
         Game.choose(1);
         assertTrue(serverMessage().contains("2"));
 
         Files.write(new File(levels.getRoot(), "2.pkg").toPath(), new byte[] {0, 9, 1});
-        Game.toMainMenu();
-        Game.choose(0);
-        Game.waitFor("the download list", () -> Game.top() != null && Game.top().softKey == 2 && Game.top().state == 2, 5000);
+        downloadList();
         Game.choose(1);
         assertTrue("a package that can't be stored", serverMessage().startsWith("\u5b89\u88c5\u5173\u5361\u51fa\u9519"));
 
-        Game.toMainMenu();
-        Game.choose(0);
-        Game.waitFor("the download list", () -> Game.top() != null && Game.top().softKey == 2 && Game.top().state == 2, 5000);
+        downloadList();
         short level = GameCanvas.playerStats[0];
         Game.choose(0);
         Game.waitFor("the package's map", () -> GameCanvas.gameState == 1 && GameCanvas.mapWidth == 16 && !GameCanvas.loading, 15000);

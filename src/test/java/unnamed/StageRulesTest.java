@@ -103,25 +103,26 @@ public class StageRulesTest {
         assertTrue("a crit doubles the damage", most > 6);
     }
 
-    @Test
-    public void aQualityFourWeaponDrainsATenthAndLifestealTrainingItsOwnPercent() {
-        GameCanvas.equipment[0] = new byte[] {12, 5, 4, 1};
-        GameCanvas.player.attributes[15] = 120;
+    /** The player hits the enemy from 50 life; the heal must be percent of the damage before a crit. */
+    static int assertDrains(int percent) {
+        enemy.attributes[11] = 30000;
         GameCanvas.player.attributes[11] = 50;
         GameCanvas.attack(GameCanvas.player, enemy, 0);
         int dealt = 30000 - enemy.attributes[11];
         int healed = GameCanvas.player.attributes[11] - 50;
-        assertTrue(dealt + " healed " + healed, healed == dealt * 10 / 100 || healed == dealt / 2 * 10 / 100);
-        assertTrue(healed >= 10);
+        assertTrue(dealt + " healed " + healed, healed == dealt * percent / 100 || healed == dealt / 2 * percent / 100);
+        return healed;
+    }
+
+    @Test
+    public void aQualityFourWeaponDrainsATenthAndLifestealTrainingItsOwnPercent() {
+        GameCanvas.equipment[0] = new byte[] {12, 5, 4, 1};
+        GameCanvas.player.attributes[15] = 120;
+        assertTrue(assertDrains(10) >= 10);
         assertEquals("the weapon leaves the lifesteal bonus", 0, GameCanvas.defenseBonus);
         GameCanvas.equipment[0] = null;
         GameCanvas.defenseBonus = 30;
-        enemy.attributes[11] = 30000;
-        GameCanvas.player.attributes[11] = 50;
-        GameCanvas.attack(GameCanvas.player, enemy, 0);
-        dealt = 30000 - enemy.attributes[11];
-        healed = GameCanvas.player.attributes[11] - 50;
-        assertTrue(dealt + " healed " + healed, healed == dealt * 30 / 100 || healed == dealt / 2 * 30 / 100);
+        assertDrains(30);
     }
 
     @Test
