@@ -30,34 +30,34 @@ public class Actor implements Runnable {
     applyAction(attributes[23]);
   }
 
-  private void moveTowards(byte b1, byte b2, Actor animTarget) {
-    if (b1+b2 <= 1 && animTarget.attributes[28] != attributes[28]) {
-      attributes[10] = (short) (byte) (b2-animTarget.attributes[20]+attributes[20]+b1+
-			       animTarget.attributes[19]-attributes[19]+b1*4);
+  private void moveTowards(byte dx, byte dy, Actor target) {
+    if (dx+dy <= 1 && target.attributes[28] != attributes[28]) {
+      attributes[10] = (short) (byte) (dy-target.attributes[20]+attributes[20]+dx+
+			       target.attributes[19]-attributes[19]+dx*4);
       attributes[9] = attributes[10];
       attributes[24] = (short) (8+GameCanvas.roll(4, (byte)2));
       attributes[23] = -9;
-      attackTarget = animTarget;
+      attackTarget = target;
       return;
     }
-    if (b1+b2 > 1 || animTarget.attributes[28] != attributes[28]) {
+    if (dx+dy > 1 || target.attributes[28] != attributes[28]) {
       attackTarget = null;
       attributes[24] = 3;
-      short s2 = attributes[7];
-      short s3 = attributes[8];
-      short s4 = (short) (GameCanvas.roll(2, (byte)1)-1);
-      if (b1 < b2+s4) {
-	setAction(animTarget.attributes[20]-attributes[20]+s4, (short) 1, (short) 2);
-	if (s2 != attributes[7]|| s3 != attributes[8])
+      short startX = attributes[7];
+      short startY = attributes[8];
+      short jitter = (short) (GameCanvas.roll(2, (byte)1)-1);
+      if (dx < dy+jitter) {
+	setAction(target.attributes[20]-attributes[20]+jitter, (short) 1, (short) 2);
+	if (startX != attributes[7]|| startY != attributes[8])
 	  return;
 	else
-	  setAction(animTarget.attributes[19]-attributes[19]+s4, (short) 4, (short) 8);
+	  setAction(target.attributes[19]-attributes[19]+jitter, (short) 4, (short) 8);
       } else {
-	setAction(animTarget.attributes[19]-attributes[19]+s4, (short) 4, (short) 8);
-	if (s2 != attributes[7]|| s3 != attributes[8])
+	setAction(target.attributes[19]-attributes[19]+jitter, (short) 4, (short) 8);
+	if (startX != attributes[7]|| startY != attributes[8])
 	  return;
 	else
-	  setAction(animTarget.attributes[20]-attributes[20]+s4, (short) 1, (short) 2);
+	  setAction(target.attributes[20]-attributes[20]+jitter, (short) 1, (short) 2);
       }
       return ;
     } else {
@@ -129,7 +129,7 @@ public class Actor implements Runnable {
     return actor;
   }
 
-  public static Actor spawnEnemy(byte type, byte team, int i, int j)
+  public static Actor spawnCharacter(byte type, byte team, int i, int j)
   {
     Actor actor = copyActor(GameCanvas.characterSprites[type]);
     resizeAttributes(actor);
@@ -145,7 +145,7 @@ public class Actor implements Runnable {
     return actor;
   }
 
-  public static Actor spawnItem(byte type, byte team, byte frame, int i, int j)
+  public static Actor spawnNpc(byte type, byte team, byte frame, int i, int j)
   {
     Actor actor = copyActor(GameCanvas.npcSprite);
     resizeAttributes(actor);
@@ -204,10 +204,10 @@ public class Actor implements Runnable {
         }
         return;
       }
-      short s = (short)attributes[7];
-      short s1 = (short)attributes[8];
+      short startX = attributes[7];
+      short startY = attributes[8];
       applyAction(attributes[23]);
-      if (s == attributes[7] && s1 == attributes[8] && attributes[23] != 9)
+      if (startX == attributes[7] && startY == attributes[8] && attributes[23] != 9)
         attributes[24] = 0;
     }
   }
@@ -262,9 +262,9 @@ public class Actor implements Runnable {
   public void drawFrame(Graphics g, int i, int j)
   {
     if (attributes[2] == 3)
-      GameCanvas.drawText(g, imgName, attributes[7], attributes[8], attributes[9]);
+      GameCanvas.drawText(g, text, attributes[7], attributes[8], attributes[9]);
     else if (attributes[2] == 5)
-      GameCanvas.drawText(g, imgName, attributes[7] + i, attributes[8] + j, attributes[9]);
+      GameCanvas.drawText(g, text, attributes[7] + i, attributes[8] + j, attributes[9]);
     else if (attributes[2] == 4) {
       g.setColor(0xff0000);
       if (GameCanvas.roll(2, (byte)1) == 1)
@@ -279,24 +279,24 @@ public class Actor implements Runnable {
     }
   }
 
-  public static void requestLevel(int i)
+  public static void requestLevel(int levelId)
   {
     Actor request = new Actor();
     request.typeId = 2;
-    request.frameX_offset = (short)i;
+    request.frameX_offset = (short)levelId;
     byte packet[] = new byte[11];
-    packet[9] = (byte)(i / 256);
-    packet[10] = (byte)(i % 256);
+    packet[9] = (byte)(levelId / 256);
+    packet[10] = (byte)(levelId % 256);
     startRequest(request, packet, "downlvl");
   }
 
-  public static void sendUserData(String s)
+  public static void requestUserData(String password)
   {
-    if (s == null)
-      s = "null";
+    if (password == null)
+      password = "null";
     Actor request = new Actor();
     request.typeId = 1;
-    byte userBytes[] = s.getBytes();
+    byte userBytes[] = password.getBytes();
     byte packet[] = new byte[9 + userBytes.length];
     System.arraycopy(userBytes, 0, packet, 9, userBytes.length);
     startRequest(request, packet, "downswk");
@@ -348,7 +348,7 @@ public class Actor implements Runnable {
     return (HttpConnection) Connector.open(s);
     }
 
-  public short getPartOffsetY()
+  public short getFrameHeight()
   {
     if (frames != null) 
     {
@@ -368,7 +368,7 @@ public class Actor implements Runnable {
     return high * 256 + j;
   }
 
-  public short getPartOffsetX()
+  public short getFrameWidth()
   {
     if (frames != null) 
     {
@@ -409,7 +409,7 @@ public class Actor implements Runnable {
         GameScreen.playTrack(2, 1);
         if (i == 5) 
         {
-            queueMove(GameCanvas.pendingAttacks);
+            queueAttack(GameCanvas.pendingAttacks);
         }
         attributes[21] = 1;
         int j = -2;
@@ -454,7 +454,6 @@ public class Actor implements Runnable {
         default:
           break;
         }
-        Object other = null;
         if (this == GameCanvas.player)
         {
           effect = createSubActor(GameCanvas.waveSprites[0], j1, i1, 1, 150,(byte)0);
@@ -743,7 +742,7 @@ public class Actor implements Runnable {
   private void loadSprites(Actor image, String name)
     throws Exception
     {
-    InputStream inputstream = GameCanvas.dataStream(GameCanvas.readResource((new StringBuffer(String.valueOf(name))).append(".s").toString()));
+    InputStream inputstream = GameCanvas.dataStream(GameCanvas.readResource(name + ".s"));
     byte frameCount = (byte)inputstream.read();
     byte tileWidth = (byte)inputstream.read();
     byte tileHeight = (byte)inputstream.read();
@@ -772,7 +771,7 @@ public class Actor implements Runnable {
     inputstream.close();
     }
 
-  public static Actor createSubActor(Actor source, int i, int j, int k, int l, byte kind)
+  public static Actor createSubActor(Actor source, int dx, int dy, int cycles, int duration, byte kind)
   {
     Actor actor = null;
     if (source != null) {
@@ -785,29 +784,29 @@ public class Actor implements Runnable {
     if (actor != null) 
     {
       actor.attributes[2] = kind;
-      actor.attributes[3] = (short) k;
-      actor.attributes[4] = (short) l;
-      actor.attributes[5] = (short) i;
-      actor.attributes[6] = (short) j;
+      actor.attributes[3] = (short) cycles;
+      actor.attributes[4] = (short) duration;
+      actor.attributes[5] = (short) dx;
+      actor.attributes[6] = (short) dy;
     }
     return actor;
   }
 
-  public static Actor createFromImage(String s, int i, int j, int k, int l, byte kind, int i1)
+  public static Actor createText(String text, int dx, int dy, int cycles, int duration, byte kind, int style)
   {
-    int j1;
-    if (i1 == 0)
-      j1 = GameCanvas.textWidth((byte)0, s);
+    int width;
+    if (style == 0)
+      width = GameCanvas.textWidth((byte)0, text);
     else
-      j1 = GameCanvas.textWidth((byte)1, s);
-    Actor actor = createBlank(16, j1);
+      width = GameCanvas.textWidth((byte)1, text);
+    Actor actor = createBlank(16, width);
     actor.attributes[2] = kind;
-    actor.attributes[3] = (short) k;
-    actor.attributes[4] = (short) l;
-    actor.attributes[5] = (short) i;
-    actor.attributes[6] = (short) j;
-    actor.imgName = s;
-    actor.attributes[9] = (short) i1;
+    actor.attributes[3] = (short) cycles;
+    actor.attributes[4] = (short) duration;
+    actor.attributes[5] = (short) dx;
+    actor.attributes[6] = (short) dy;
+    actor.text = text;
+    actor.attributes[9] = (short) style;
     return actor;
   }
 
@@ -852,7 +851,7 @@ public class Actor implements Runnable {
     }
     if (activeRequest != this)
       return;
-    HttpConnection postConnection = openConnection((new StringBuffer(String.valueOf(wansAddress))).append(requestData.elementAt(1)).toString());
+    HttpConnection postConnection = openConnection(wansAddress + requestData.elementAt(1));
     try 
     {
       postConnection.setRequestMethod("POST");
@@ -959,7 +958,7 @@ public class Actor implements Runnable {
    }
   }
 
-  public void queueMove(Vector vector)
+  public void queueAttack(Vector vector)
   {
     byte cell[] = new byte[3];
     switch (attributes[10]) {
@@ -1001,8 +1000,8 @@ public class Actor implements Runnable {
     short old[] = actor.attributes;
     actor.attributes = new short[29];
     System.arraycopy(old, 0, actor.attributes, 0, old.length);
-    actor.frameX_offset = (byte)((21 - actor.getPartOffsetX()) / 2);
-    actor.frameY_offset = (byte)((29 - actor.getPartOffsetY()) / 1+5);
+    actor.frameX_offset = (byte)((21 - actor.getFrameWidth()) / 2);
+    actor.frameY_offset = (byte)((29 - actor.getFrameHeight()) + 5);
   }
 
   // Header: "SWK" at 0..2, total length at 4..5; byte 8 makes all bytes sum to zero.
@@ -1087,7 +1086,7 @@ public class Actor implements Runnable {
   }
 
   public Object attackTarget;
-  public String imgName;
+  public String text;
   public static String wansAddress = null;
   public static Vector requestData;
   public static boolean awaitingResponse=true;

@@ -529,7 +529,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       }
       // Called even while a window is open; it returns false itself in that case.
       boolean triggered = checkTriggers();
-      // Actor sets serverMessage when the transfer ends. Success starts a new game, and failure
+      // Actor sets statusMessage when the transfer ends. Success starts a new game, and failure
       // replaces the wait dialog with the message.
       if (pendingAction == 12) {
          if (Actor.statusMessage != null) {
@@ -1279,7 +1279,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          // pendingAction 12 makes updateFrame poll for the result.
          if (!inputText.equals("")) {
             loading = false;
-            Actor.sendUserData(inputText);
+            Actor.requestUserData(inputText);
             loading = false;
             pendingAction = 12;
             pendingDialog = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", "\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
@@ -1316,7 +1316,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    /**
     * Styles 1 to 3 draw font text with a one-pixel black shadow under white, red or green text.
     * Style 4 draws colored text, and any other style draws only the digits of text with the digit
-    * sprite, advancing by its part width.
+    * sprite, advancing by its frame width.
     */
    public static void drawText(Graphics graphics, String text, int x, int y, int style) {
       if (style == 1) {
@@ -1370,7 +1370,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          if (digit >= 0 && digit <= 9) {
             digitSprites[style].setFrame(digit);
             digitSprites[style].render(graphics, x, y);
-            x += digitSprites[style].getPartOffsetX();
+            x += digitSprites[style].getFrameWidth();
          }
       }
    }
@@ -1474,8 +1474,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             MenuWindow.spawnFlyingSprite(scriptActor, script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++], script[scriptPos++]);
             break;
          case -9: {
-            Actor label = Actor.createFromImage(scriptString(script[scriptPos++]), 0, 0, 0, 500, (byte) 5, 3);
-            label.setPosition(scriptActor.attributes[7] - GameScreen.secondaryFont.stringWidth(label.imgName) / 2 + 8, scriptActor.attributes[8] - scriptActor.getPartOffsetY() - 3);
+            Actor label = Actor.createText(scriptString(script[scriptPos++]), 0, 0, 0, 500, (byte) 5, 3);
+            label.setPosition(scriptActor.attributes[7] - GameScreen.secondaryFont.stringWidth(label.text) / 2 + 8, scriptActor.attributes[8] - scriptActor.getFrameHeight() - 3);
             effects.addElement(label);
             break;
          }
@@ -2125,7 +2125,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                stream.readShort();
             }
          } else {
-            Actor actor = Actor.spawnEnemy(type, team, x / 16, y / 16);
+            Actor actor = Actor.spawnCharacter(type, team, x / 16, y / 16);
             actor.attributes[17] = stream.readShort();
             actor.attributes[11] = stream.readShort();
             actor.attributes[13] = stream.readShort();
@@ -2239,7 +2239,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       try {
          loadPlayerState(readRecord(storeName, 1));
       } catch (Exception e) {
-         player = Actor.spawnEnemy((byte) 0, (byte) 0, entryPoints[0][0], entryPoints[0][1]);
+         player = Actor.spawnCharacter((byte) 0, (byte) 0, entryPoints[0][0], entryPoints[0][1]);
       }
    }
 
@@ -2255,7 +2255,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (npcData != null) {
          for (int i = npcData.length - 1; i >= 0; i--) {
             if (npcData[i][0] >= 0) {
-               Actor npc = Actor.spawnItem((byte) -1, (byte) 9, npcData[i][1], npcData[i][2], npcData[i][3]);
+               Actor npc = Actor.spawnNpc((byte) -1, (byte) 9, npcData[i][1], npcData[i][2], npcData[i][3]);
                npc.attributes[25] = (short) npcData[i][0];
                actorGrid[npcData[i][2]][npcData[i][3]] = npc;
             }
@@ -2324,7 +2324,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       enterMap(currentMap, false);
       byte type;
       while ((type = stream.readByte()) != -1) {
-         Actor actor = Actor.spawnEnemy(type, (byte) 0, 0, 0);
+         Actor actor = Actor.spawnCharacter(type, (byte) 0, 0, 0);
          for (int i = 7; i < 29; i++) {
             actor.attributes[i] = stream.readShort();
          }
@@ -2356,7 +2356,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       byte state = stream.readByte();
       short life = stream.readShort();
       short stamina = stream.readShort();
-      player = Actor.spawnEnemy((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
+      player = Actor.spawnCharacter((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
       player.attributes[21] = (short) state;
       player.attributes[11] = life;
       player.attributes[13] = stamina;
@@ -2436,7 +2436,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (style == 1) {
          return GameScreen.defaultFont.stringWidth(text);
       }
-      return digitSprites[0].getPartOffsetX() * text.length();
+      return digitSprites[0].getFrameWidth() * text.length();
    }
 
    /**
@@ -2609,7 +2609,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   }
                   // Dead actors leave a rising soul and are removed.
                   Actor soul = Actor.createSubActor(soulSprite, 0, -2, 1, 300, (byte) 0);
-                  soul.setPosition(actor.attributes[7] + (actor.getPartOffsetX() - soul.getPartOffsetX()) / 2, actor.attributes[8] - actor.getPartOffsetY() / 2 + 3);
+                  soul.setPosition(actor.attributes[7] + (actor.getFrameWidth() - soul.getFrameWidth()) / 2, actor.attributes[8] - actor.getFrameHeight() / 2 + 3);
                   effects.addElement(soul);
                   actors.removeElement(actor);
                   actorGrid[col][row] = null;
@@ -3092,11 +3092,11 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       for (int i = 0; i < 6; i++) {
          Actor spark = Actor.createSubActor(null, roll(9, (byte) 1) - 5, roll(9, (byte) 1) - 5, 1, 500, (byte) 4);
          // The camera offset is added, so these effects are placed in screen coordinates.
-         spark.setPosition(target.attributes[7] + cameraX, target.attributes[8] - target.getPartOffsetY() / 2 + cameraY);
+         spark.setPosition(target.attributes[7] + cameraX, target.attributes[8] - target.getFrameHeight() / 2 + cameraY);
          effects.addElement(spark);
       }
-      Actor label = Actor.createFromImage("" + damage, 0, -2, 0, 500, (byte) 3, 0);
-      label.setPosition(target.attributes[7] + cameraX, target.attributes[8] + cameraY - target.getPartOffsetY() / 2 + offsetY);
+      Actor label = Actor.createText("" + damage, 0, -2, 0, 500, (byte) 3, 0);
+      label.setPosition(target.attributes[7] + cameraX, target.attributes[8] + cameraY - target.getFrameHeight() / 2 + offsetY);
       effects.addElement(label);
       if (target == player) {
          GameScreen.vibrate(200);
@@ -3180,8 +3180,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
 
    public static void showFloatingText(String text) {
       // The text is centered over the player in screen coordinates, with the camera offset added.
-      Actor label = Actor.createFromImage(text, 0, -2, 0, 500, (byte) 3, 3);
-      label.setPosition(player.attributes[7] + cameraX - GameScreen.secondaryFont.stringWidth(label.imgName) / 2 + 8, player.attributes[8] + cameraY - player.getPartOffsetY());
+      Actor label = Actor.createText(text, 0, -2, 0, 500, (byte) 3, 3);
+      label.setPosition(player.attributes[7] + cameraX - GameScreen.secondaryFont.stringWidth(label.text) / 2 + 8, player.attributes[8] + cameraY - player.getFrameHeight());
       effects.addElement(label);
    }
 

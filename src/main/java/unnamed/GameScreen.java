@@ -25,7 +25,7 @@ public abstract class GameScreen extends FullCanvas {
     public static Player players[];
     public static int currentTrack = -1;
 
-    public static Actor getFrame(Actor actor, int frameIndex) {
+    public static Actor getFrame(Actor actor, int transform) {
         return actor;
     }
 
@@ -48,11 +48,11 @@ public abstract class GameScreen extends FullCanvas {
         return frame;
     }
 
-    public static Actor loadImage(String iImage) throws Exception {
+    public static Actor loadImage(String name) throws Exception {
 
         Actor image = new Actor();
         image.typeId = 0;
-        byte data[] = GameCanvas.readResource(iImage);
+        byte data[] = GameCanvas.readResource(name);
 
         image.attackTarget = Image.createImage(data, 0, data.length);
         data = null;
@@ -156,7 +156,7 @@ public abstract class GameScreen extends FullCanvas {
         }
 
         try {
-            // settingsEnabled[0] gates music (index 0), and settingsEnabled[1] gates all other
+            // settings[0] gates music (index 0), and settings[1] gates all other
             // sounds.
             if (index == 0 && GameCanvas.settings[0]
                     || (index != 0 && GameCanvas.settings[1])) {

@@ -195,16 +195,16 @@ public class MenuWindow {
 
 	/**
 	 * side is both the border flags and the slide direction, so 4 slides in from the left without
-	 * a left border, and 8 from the right. slot 0 or less picks mapSprites[-slot]; a positive slot
-	 * picks npcSprites frame slot - 1.
+	 * a left border, and 8 from the right. slot 0 or less picks characterSprites[-slot]; a positive slot
+	 * picks npcSprite frame slot - 1.
 	 */
 	public static MenuWindow createTextPanel(String text, byte slot, byte side) {
 		MenuWindow menu = new MenuWindow((byte) 6, side);
 		menu.slot = slot;
 		if (slot <= 0) {
-			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - GameCanvas.characterSprites[-slot].getPartOffsetX();
+			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getFrameWidth() - GameCanvas.characterSprites[-slot].getFrameWidth();
 		} else {
-			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprite.getPartOffsetX();
+			menu.contentEnd = menu.width - GameCanvas.characterSprites[0].getFrameWidth() - 4 - GameCanvas.npcSprite.getFrameWidth();
 		}
 
 		menu.items = GameCanvas.wrapText(text, menu.contentEnd, font);
@@ -314,7 +314,7 @@ public class MenuWindow {
 				tempA = padding;
 				tempB = 4;
 				if (flags == 4) {
-					tempB += GameCanvas.characterSprites[0].getPartOffsetX();
+					tempB += GameCanvas.characterSprites[0].getFrameWidth();
 				} else {
 					tempB += 4;
 				}
@@ -337,11 +337,11 @@ public class MenuWindow {
 				if (flags == 4) {
 					icon.render(g, 0, -9);
 				} else if (flags == 8) {
-					icon.render(g, width - 4 - icon.getPartOffsetX(), -9);
+					icon.render(g, width - 4 - icon.getFrameWidth(), -9);
 				}
 
 				GameCanvas.arrowSprite.setFrame(1);
-				GameCanvas.arrowSprite.render(g, tempB + contentEnd - GameCanvas.arrowSprite.getPartOffsetX(), height - 4 - GameCanvas.arrowSprite.getPartOffsetY() + bobOffset);
+				GameCanvas.arrowSprite.render(g, tempB + contentEnd - GameCanvas.arrowSprite.getFrameWidth(), height - 4 - GameCanvas.arrowSprite.getFrameHeight() + bobOffset);
 			}
 				break;
 			case 1: {
@@ -404,7 +404,7 @@ public class MenuWindow {
 						GameCanvas.skillSprite.setFrame(n);
 						GameCanvas.skillSprite.render(g, tempA, tempB);
 						if (GameCanvas.skillLevels[n] == 0) {
-							GameScreen.paintOverlay(g, tempA, tempB, GameCanvas.itemSprite.getPartOffsetX(), GameCanvas.itemSprite.getPartOffsetY(), 0xB0EEEEEE);
+							GameScreen.paintOverlay(g, tempA, tempB, GameCanvas.itemSprite.getFrameWidth(), GameCanvas.itemSprite.getFrameHeight(), 0xB0EEEEEE);
 						}
 						GameCanvas.drawText(g, "" + GameCanvas.skillLevels[n], tempA + 10, tempB, 0);
 						if (n == cursor) {
@@ -425,7 +425,7 @@ public class MenuWindow {
 						GameCanvas.magicSprite.setFrame(n);
 						GameCanvas.magicSprite.render(g, tempA, tempB);
 						if (GameCanvas.trainingLevels[n] == 0) {
-							GameScreen.paintOverlay(g, tempA, tempB, GameCanvas.itemSprite.getPartOffsetX(), GameCanvas.itemSprite.getPartOffsetY(), 0xB0EEEEEE);
+							GameScreen.paintOverlay(g, tempA, tempB, GameCanvas.itemSprite.getFrameWidth(), GameCanvas.itemSprite.getFrameHeight(), 0xB0EEEEEE);
 						}
 						GameCanvas.drawText(g, "" + GameCanvas.trainingLevels[n], tempA + 10, tempB, 0);
 						if (n == cursor) {
@@ -527,12 +527,12 @@ public class MenuWindow {
 				// 如果上面有内容
 				if (scrollTop > 0) {
 					GameCanvas.arrowSprite.setFrame(0);
-					int tempH = (tempA - GameCanvas.arrowSprite.getPartOffsetX()) / 2;
-					GameCanvas.arrowSprite.render(g, tempH, lineTop + bobOffset - GameCanvas.arrowSprite.getPartOffsetY());
+					int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+					GameCanvas.arrowSprite.render(g, tempH, lineTop + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
 				}
 				if (scrollTop + visibleCount < items.length) {
 					GameCanvas.arrowSprite.setFrame(1);
-					int tempH = (tempA - GameCanvas.arrowSprite.getPartOffsetX()) / 2;
+					int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
 					int tempW = height - 8;
 					GameCanvas.arrowSprite.render(g, tempH, tempW - bobOffset);
 				}
@@ -555,12 +555,12 @@ public class MenuWindow {
 					// 如果上面有内容
 					if (scrollTop > 0) {
 						GameCanvas.arrowSprite.setFrame(0);
-						int tempH = (tempA - GameCanvas.arrowSprite.getPartOffsetX()) / 2;
-						GameCanvas.arrowSprite.render(g, tempH, 2 + bobOffset - GameCanvas.arrowSprite.getPartOffsetY());
+						int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+						GameCanvas.arrowSprite.render(g, tempH, 2 + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
 					}
 					if (scrollTop + visibleCount < items.length) {
 						GameCanvas.arrowSprite.setFrame(1);
-						int tempH = (tempA - GameCanvas.arrowSprite.getPartOffsetX()) / 2;
+						int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
 						GameCanvas.arrowSprite.render(g, tempH, 195 - bobOffset);
 					}
 				}
@@ -580,12 +580,12 @@ public class MenuWindow {
 		if (state == 2) {
 			if (hasLeftArrow) {
 				GameCanvas.buttonsSprite.setFrame(0);
-				GameCanvas.buttonsSprite.render(g, 0, 208 - GameCanvas.buttonsSprite.getPartOffsetY());
+				GameCanvas.buttonsSprite.render(g, 0, 208 - GameCanvas.buttonsSprite.getFrameHeight());
 			}
 
 			if (hasRightArrow) {
 				GameCanvas.buttonsSprite.setFrame(1);
-				GameCanvas.buttonsSprite.render(g, 176 - GameCanvas.buttonsSprite.getPartOffsetX(), 208 - GameCanvas.buttonsSprite.getPartOffsetY());
+				GameCanvas.buttonsSprite.render(g, 176 - GameCanvas.buttonsSprite.getFrameWidth(), 208 - GameCanvas.buttonsSprite.getFrameHeight());
 			}
 		}
 	}
@@ -597,8 +597,8 @@ public class MenuWindow {
 	private void drawBorder(Graphics g, int curX, int curY, int width, int height, int flags) {
 		Actor border = GameCanvas.menuSprite;
 
-		int vert_sprite_offset = border.getPartOffsetY();
-		int hor_sprite_offset = border.getPartOffsetX();
+		int vert_sprite_offset = border.getFrameHeight();
+		int hor_sprite_offset = border.getFrameWidth();
 
 		g.clipRect(curX, curY, width, height);
 		g.setColor(0xCEEFFF);
@@ -633,18 +633,18 @@ public class MenuWindow {
 		// Tile counts round up and the loops run one past them, so each edge reaches the far side
 		// and the excess is clipped. Example: 60 pixels of 16-pixel tiles gives 4 columns, and 5
 		// tiles are drawn.
-		int columns = menu_width / border.getPartOffsetX();
-		int rows = menu_height / border.getPartOffsetY();
-		if (menu_width % border.getPartOffsetX() > 0) {
+		int columns = menu_width / border.getFrameWidth();
+		int rows = menu_height / border.getFrameHeight();
+		if (menu_width % border.getFrameWidth() > 0) {
 			columns++;
 		}
-		if (menu_height % border.getPartOffsetY() > 0) {
+		if (menu_height % border.getFrameHeight() > 0) {
 			rows++;
 		}
 
 		// 横向渲染效果
 		int left = curX;
-		int bottom = curY + height - border.getPartOffsetY();
+		int bottom = curY + height - border.getFrameHeight();
 		for (int i = 0; i <= columns; i++) {
 			if ((flags & 0x01) == 0) {
 				border.setFrame(4);
@@ -654,11 +654,11 @@ public class MenuWindow {
 				border.setFrame(5);
 				border.render(g, left, bottom);
 			}
-			left += border.getPartOffsetX();
+			left += border.getFrameWidth();
 		}
 
 		// 纵向渲染效果
-		int right = curX + width - border.getPartOffsetX();
+		int right = curX + width - border.getFrameWidth();
 		int top = curY;
 		for (int i = 0; i <= rows; i++) {
 			if ((flags & 0x04) == 0) {
@@ -669,7 +669,7 @@ public class MenuWindow {
 				border.setFrame(7);
 				border.render(g, right, top);
 			}
-			top += border.getPartOffsetY();
+			top += border.getFrameHeight();
 		}
 
 		// 四个角
@@ -818,7 +818,7 @@ public class MenuWindow {
 			width = 104;
 			// This is the height left after sideMargin, 12 border pixels and one scroll arrow. It
 			// is split into rows as in layoutRows with a 2-pixel gap.
-			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getPartOffsetY();
+			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getFrameHeight();
 			visibleCount = (contentWidth - 2) / (font.getHeight() + 2);
 			padding = (contentWidth - visibleCount * font.getHeight()) / (visibleCount + 1);
 		} else if (kind == 2) {
@@ -852,7 +852,7 @@ public class MenuWindow {
 			sideMargin = 5;
 			cursor = GameCanvas.player.typeId;
 			width = 176;
-			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getPartOffsetY();
+			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getFrameHeight();
 			visibleCount = (contentWidth - 2) / (font.getHeight() + tempSY * 2 + 2);
 			padding = (contentWidth - visibleCount * font.getHeight()) / (visibleCount + 1);
 			items = GameCanvas.statusLines(GameCanvas.player);
@@ -883,7 +883,7 @@ public class MenuWindow {
 		} else if (kind == 6) {
 			// The panel is as tall as the portrait frame plus 8 border pixels. flags 2 drops the
 			// bottom border and leaves 4 more pixels for text.
-			height = GameCanvas.characterSprites[0].getPartOffsetY() + 8;
+			height = GameCanvas.characterSprites[0].getFrameHeight() + 8;
 			width = 176;
 			int available = height - 4;
 			if (flags != 2) {

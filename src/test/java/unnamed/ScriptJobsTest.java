@@ -25,7 +25,7 @@ public class ScriptJobsTest {
 
     static boolean effect(String text) {
         for (int i = 0; i < GameCanvas.effects.size(); i++) {
-            if (text.equals(((Actor) GameCanvas.effects.elementAt(i)).imgName)) {
+            if (text.equals(((Actor) GameCanvas.effects.elementAt(i)).text)) {
                 return true;
             }
         }

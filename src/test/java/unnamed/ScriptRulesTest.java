@@ -150,7 +150,7 @@ public class ScriptRulesTest {
     public void aTextPanelWrapsToTheRoomBesideAnNpcPortrait() {
         MenuWindow panel = MenuWindow.createTextPanel("1111111111111111111111111111111111111111111111111111", (byte) 1, (byte) 4);
         GameCanvas.windows.removeElement(panel);
-        int room = 176 - GameCanvas.characterSprites[0].getPartOffsetX() - 4 - GameCanvas.npcSprite.getPartOffsetX();
+        int room = 176 - GameCanvas.characterSprites[0].getFrameWidth() - 4 - GameCanvas.npcSprite.getFrameWidth();
         for (int i = 0; i < panel.items.length; i++) {
             assertTrue(panel.items[i], GameScreen.secondaryFont.stringWidth(panel.items[i]) <= room);
         }

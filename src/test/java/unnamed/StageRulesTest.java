@@ -127,7 +127,7 @@ public class StageRulesTest {
 
     @Test
     public void aSpawnedActorKeepsTheActiveFlagItWasCopiedWith() {
-        assertEquals(1, Actor.spawnItem((byte) 30, (byte) 9, (byte) 0, 1, 1).attributes[0]);
+        assertEquals(1, Actor.spawnNpc((byte) 30, (byte) 9, (byte) 0, 1, 1).attributes[0]);
     }
 
     @Test
