@@ -887,7 +887,7 @@ public class Actor implements Runnable {
           {
 
             GameCanvas.installDownload("PIP_XYJ", response, 9);
-            GameCanvas.loadSprites();
+            GameCanvas.loadShopItems();
             s = "\u6570\u636E\u4E0B\u8F7D\u6210\u529F";
             levelDownloaded = true;
           }
@@ -944,7 +944,7 @@ public class Actor implements Runnable {
         {
           recordstore.closeRecordStore();
         }
-        GameCanvas.loadSprites();
+        GameCanvas.loadShopItems();
       }
       catch (Exception ignored)
       {

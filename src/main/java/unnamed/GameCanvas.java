@@ -106,7 +106,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    public static Vector scripts;
    private static Actor[] digitSprites;
    public static int splashFadeStep;
-   public static int attackBonus;
+   public static int critBonus;
    /**
     * Dialog shown while pendingAction is 12; updateFrame closes it once a server message arrives.
     */
@@ -201,7 +201,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    public static Vector pendingAttacks;
    /**
     * Rows of (cell x, cell y, target map, target entry point); standing on such a cell calls
-    * requestBattle.
+    * requestMapChange.
     */
    public static byte[][] mapExits;
    /**
@@ -244,7 +244,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    public static Actor pointerImage;
    private static DataInputStream resourceStream;
    public static GameCanvas instance;
-   public static int trainingBonus;
+   public static int recoveryBonus;
    public static ChoiceGroup optionsGroup;
    /**
     * Option bits persisted by saveSettings. commandAction stops or restarts sound 0 from entry 0,
@@ -271,8 +271,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     * Mirrors the byte stored in "XYJ_No".
     */
    public static byte saveVersion;
-   public static int defenseBonus;
-   public static int speedBonus;
+   public static int drainBonus;
+   public static int stunBonus;
    public static final byte[] weaponRandom;
    public static final byte[] weaponBase;
    public static int fadeStep;
@@ -362,10 +362,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             "\u9192\u72ee\u8e0f\u9752"};
       trainingLevels = new byte[4];
       skillLevels = new byte[4];
-      attackBonus = 0;
-      defenseBonus = 0;
-      trainingBonus = 0;
-      speedBonus = 0;
+      critBonus = 0;
+      drainBonus = 0;
+      recoveryBonus = 0;
+      stunBonus = 0;
       skillDamageBonus = 0;
       // Rows per skill level of {damage bonus, stamina cost}. useSkill takes the cost and sets the
       // bonus plus a roll up to half the cost.
@@ -471,10 +471,10 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                if (equipment[0] != null && equipment[0][2] == 3) {
                   critChance = 5;
                }
-               critChance += attackBonus;
+               critChance += critBonus;
                // The drain percent is the lifesteal training bonus (trainingLevels[1] * 3), plus 10
                // with a quality-4 weapon.
-               int drain = defenseBonus;
+               int drain = drainBonus;
                if (equipment[0] != null && equipment[0][2] == 4) {
                   drain += 10;
                }
@@ -548,7 +548,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          }
       }
       if (pendingAction == 13) {
-         showDownloadList((MenuWindow) null);
+         showDownloadList(null);
          pendingAction = 0;
       }
       // A handled script or an open window skips the world this tick. needsRedraw is set only
@@ -660,9 +660,9 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                }
             }
             // Life regeneration. gameTime / 25 grows by 2 per tick, so a step comes when it passes
-            // a multiple of the period: with trainingBonus 0 the period 400 comes every 200 ticks,
-            // and trainingBonus 10 gives period 365, every 182 or 183 ticks.
-            if (gameTime / 25L % (400 - 350 * trainingBonus / 100) < 2L && player.attributes[11] < playerStats[1]) {
+            // a multiple of the period: with recoveryBonus 0 the period 400 comes every 200 ticks,
+            // and recoveryBonus 10 gives period 365, every 182 or 183 ticks.
+            if (gameTime / 25L % (400 - 350 * recoveryBonus / 100) < 2L && player.attributes[11] < playerStats[1]) {
                player.attributes[11]++;
                // A quality-3 body item doubles each regeneration step.
                if (equipment[1] != null && equipment[1][2] == 3) {
@@ -671,7 +671,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             }
             // Stamina uses the factor 300 instead of 350, and a quality-3 feet item doubles each
             // step.
-            if (gameTime / 25L % (400 - 300 * trainingBonus / 100) < 2L && player.attributes[13] < playerStats[2]) {
+            if (gameTime / 25L % (400 - 300 * recoveryBonus / 100) < 2L && player.attributes[13] < playerStats[2]) {
                player.attributes[13]++;
                if (equipment[2] != null && equipment[2][2] == 3) {
                   player.attributes[13]++;
@@ -763,7 +763,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       triggerTouched = false;
       for (int i = 0; i < mapExits.length; i++) {
          if (player.attributes[19] == mapExits[i][0] && player.attributes[20] == mapExits[i][1]) {
-            requestBattle(mapExits[i][2], mapExits[i][3]);
+            requestMapChange(mapExits[i][2], mapExits[i][3]);
          }
       }
       // A freshly requested exit, or any other pending action, skips the scripts for this tick.
@@ -818,7 +818,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                graphics.fillRect(0, 0, 176, 208);
                int textY = 104 - GameScreen.secondaryFont.getHeight() / 2;
                graphics.setColor(-1);
-               graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, textY, 17);
+               graphics.drawString("\u6e38\u620f\u7ed3\u675f", 88, textY, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = 0; i < effects.size() && pendingAction != 11; i++) {
                ((Actor) effects.elementAt(i)).render(graphics, cameraX, cameraY);
@@ -954,7 +954,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     * Loads all scripts from "GCFC": a sequence of 2-byte lengths and script bodies, ended by a
     * zero length.
     */
-   public static void loadChunks() throws Exception {
+   public static void loadScripts() throws Exception {
       scripts.removeAllElements();
       DataInputStream stream = dataStream(readResource("GCFC"));
       short length;
@@ -973,7 +973,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     * Fills shopItems from "GSIS": one ignored byte, a count, then 4-byte entries whose bytes 0 and
     * 2 are the item type and quality.
     */
-   public static void loadSprites() throws Exception {
+   public static void loadShopItems() throws Exception {
       DataInputStream stream = dataStream(readResource("GSIS"));
       stream.readByte();
       byte count = stream.readByte();
@@ -1155,17 +1155,17 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             switch (slot) {
                case 0:
                   if (equipment[slot][2] == 3) {
-                     player.attributes[15] += (short) (playerStats[3] * 20 / 100);
+                     player.attributes[15] += playerStats[3] * 20 / 100;
                   }
                   break;
                case 1:
                   if (equipment[slot][2] == 3) {
-                     player.attributes[16] += (short) (playerStats[4] * 20 / 100);
+                     player.attributes[16] += playerStats[4] * 20 / 100;
                   }
                   break;
                case 2:
                   if (equipment[slot][2] == 3) {
-                     player.attributes[14] += (short) (playerStats[5] * 20 / 100);
+                     player.attributes[14] += playerStats[5] * 20 / 100;
                   }
                   break;
                default:
@@ -1254,7 +1254,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (command.getPriority() == 4) {
          exiting = true;
          GameScreen.stopTrack(0);
-         ((MIDlet) MidletHolder.midlet).notifyDestroyed();
+         MidletHolder.midlet.notifyDestroyed();
       }
       if (command.getPriority() == 0) {
          display.setCurrent(this);
@@ -1280,10 +1280,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          if (!inputText.equals("")) {
             loading = false;
             Actor.requestUserData(inputText);
-            loading = false;
             pendingAction = 12;
             pendingDialog = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", "\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019...", 3000000);
-            loading = false;
          }
       }
    }
@@ -1292,9 +1290,9 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     * Loads all scripts, then their strings from "GAL": an int count followed by UTF strings, which
     * scriptString reads with an offset of 32.
     */
-   public static void loadItems(byte state) throws Exception {
+   public static void loadScriptData(byte state) throws Exception {
       loadPackageIndex();
-      loadChunks();
+      loadScripts();
       DataInputStream stream = dataStream(readResource("GAL"));
       scriptStrings = new String[stream.readInt()];
       for (int i = 0; i < scriptStrings.length; i++) {
@@ -1322,26 +1320,25 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       if (style == 1) {
          graphics.setFont(GameScreen.defaultFont);
          graphics.setColor(0);
-         // Anchor 20 is TOP | LEFT, so x and y are the text's top-left corner.
-         graphics.drawString(text, x + 1, y + 1, 20);
+         graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(16777215);
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (style == 2) {
          graphics.setFont(GameScreen.secondaryFont);
          graphics.setColor(0);
-         graphics.drawString(text, x + 1, y + 1, 20);
+         graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(16711680);
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (style == 3) {
          graphics.setFont(GameScreen.secondaryFont);
          graphics.setColor(0);
-         graphics.drawString(text, x + 1, y + 1, 20);
+         graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(65280);
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       if (style == 4) {
@@ -1356,7 +1353,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             color = textColors[colorIndex];
          }
          graphics.setColor(color);
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
          return;
       }
       // Styles 5 and 6 select digit slots 1 and 2; non-digit characters are skipped without moving
@@ -1405,7 +1402,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          case -30:
             // Java evaluates the index before the value, so the first operand is the attribute
             // index and the second its new value.
-            scriptActor.attributes[script[scriptPos++]] = (short) script[scriptPos++];
+            scriptActor.attributes[script[scriptPos++]] = script[scriptPos++];
             break;
          case -29:
             scriptActor.attributes[9] = scriptActor.attributes[10];
@@ -1449,13 +1446,13 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             levelUp();
             break;
          case -16:
-            scriptActor.attributes[10] = (short) script[scriptPos++];
+            scriptActor.attributes[10] = script[scriptPos++];
             scriptActor.attributes[9] = scriptActor.attributes[10];
             break;
          case -15:
-            // Returns the requestBattle result, so inside a type-1 block a latched exit stops the
+            // Returns the requestMapChange result, so inside a type-1 block a latched exit stops the
             // block.
-            return requestBattle(script[scriptPos++], script[scriptPos++]);
+            return requestMapChange(script[scriptPos++], script[scriptPos++]);
          case -13:
             actors.removeElement(scriptActor);
             // The grid cell is cleared only if this actor still owns it.
@@ -1737,31 +1734,31 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             return 2048;
          case -6:
             return 1024;
-         case 35:
+         case KEY_POUND:
             return 16384;
-         case 42:
+         case KEY_STAR:
             return 8192;
-         case 48:
+         case KEY_NUM0:
             return 32;
-         case 49:
+         case KEY_NUM1:
             return 64;
-         case 51:
+         case KEY_NUM3:
             return 128;
-         case 55:
+         case KEY_NUM7:
             return 256;
-         case 57:
+         case KEY_NUM9:
             return 512;
          default:
             switch (super.getGameAction(keyCode)) {
-               case 1:
+               case UP:
                   return 1;
-               case 2:
+               case LEFT:
                   return 4;
-               case 5:
+               case RIGHT:
                   return 8;
-               case 6:
+               case DOWN:
                   return 2;
-               case 8:
+               case FIRE:
                   return 16;
                default:
                   return 4096;
@@ -1959,7 +1956,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     * Queues a change to map and entry point through pendingAction 10 and returns true, unless the
     * arrival latch is still set. triggerTouched is recorded either way for checkTriggers.
     */
-   public static boolean requestBattle(byte map, byte entry) {
+   public static boolean requestMapChange(byte map, byte entry) {
       triggerTouched = true;
       if (triggerLatched) {
          return false;
@@ -1986,7 +1983,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
     */
    public static void enterStage() throws Exception {
       flags = new int[4];
-      loadItems(gameState);
+      loadScriptData(gameState);
       stopMusic();
       if (gameState == 1) {
          return;
@@ -1998,18 +1995,17 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       timerStart = 0L;
       // "stage.r" holds a short count, an ignored short, then count bytes of per-tile values.
       DataInputStream stream = dataStream(readResource("stage.r"));
-      DataInputStream reader = new DataInputStream(stream);
-      short count = reader.readShort();
-      reader.readShort();
+      short count = stream.readShort();
+      stream.readShort();
       stageFlags = new byte[count];
       for (byte i = 0; i < count; i++) {
-         stageFlags[i] = reader.readByte();
+         stageFlags[i] = stream.readByte();
       }
-      reader.close();
+      stream.close();
       // The pack stream is closed after the bulk reads.
       closeResourceStream();
       animatedTiles = readResource("GWS");
-      loadSprites();
+      loadShopItems();
    }
 
    /**
@@ -2138,7 +2134,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             // attributes[25], where findActor matches it.
             actor.attributes[12] = actor.attributes[11];
             actor.attributes[27] = actor.attributes[13];
-            actor.attributes[25] = (short) tag;
+            actor.attributes[25] = tag;
          }
       }
       mapExits = new byte[stream.readByte()][4];
@@ -2172,7 +2168,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             }
          }
       }
-      // entryPoint must index a loaded entry point; requestBattle or a script sets it.
+      // entryPoint must index a loaded entry point; requestMapChange or a script sets it.
       byte entryX = entryPoints[entryPoint][0];
       byte entryY = entryPoints[entryPoint][1];
       if (spawnActors) {
@@ -2186,8 +2182,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             player.frames = characterSprites[0].frames;
             actors.addElement(player);
             player.setPosition(entryX * 16, entryY * 16);
-            player.attributes[19] = (short) entryX;
-            player.attributes[20] = (short) entryY;
+            player.attributes[19] = entryX;
+            player.attributes[20] = entryY;
          }
       }
       stream.close();
@@ -2256,7 +2252,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          for (int i = npcData.length - 1; i >= 0; i--) {
             if (npcData[i][0] >= 0) {
                Actor npc = Actor.spawnNpc((byte) -1, (byte) 9, npcData[i][1], npcData[i][2], npcData[i][3]);
-               npc.attributes[25] = (short) npcData[i][0];
+               npc.attributes[25] = npcData[i][0];
                actorGrid[npcData[i][2]][npcData[i][3]] = npc;
             }
          }
@@ -2357,7 +2353,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       short life = stream.readShort();
       short stamina = stream.readShort();
       player = Actor.spawnCharacter((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
-      player.attributes[21] = (short) state;
+      player.attributes[21] = state;
       player.attributes[11] = life;
       player.attributes[13] = stamina;
       byte count = stream.readByte();
@@ -2390,7 +2386,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
       graphics.setColor(16777215);
-      graphics.drawString("\u8d44\u6599\u8bfb\u53d6\u4e2d...", 88, (208 - GameScreen.secondaryFont.getHeight()) / 2, 17);
+      graphics.drawString("\u8d44\u6599\u8bfb\u53d6\u4e2d...", 88, (208 - GameScreen.secondaryFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -2462,8 +2458,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       instance.serviceRepaints();
       enterStage();
       enterMap(currentMap, true);
-      player.attributes[19] = (short) entryPoints[0][0];
-      player.attributes[20] = (short) entryPoints[0][1];
+      player.attributes[19] = entryPoints[0][0];
+      player.attributes[20] = entryPoints[0][1];
       player.attributes[7] = (short) (entryPoints[0][0] * 16);
       player.attributes[8] = (short) (entryPoints[0][1] * 16);
       player.attributes[21] = 0;
@@ -2742,7 +2738,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                   break;
                }
                end = previousEnd;
-               line = previousLine.toString();
+               line = previousLine;
                break;
             }
             if (end == newline) {
@@ -2864,7 +2860,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                }
                int elapsed = (int) (System.currentTimeMillis() - start);
                if (elapsed < 75) {
-                  sleep((long) (75 - elapsed));
+                  sleep(75 - elapsed);
                }
             } else {
                sleep(15L);
@@ -3015,14 +3011,14 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    }
 
    /**
-    * Training levels {2, 0, 1, 3} give attack bonus 6, defense bonus 0, speed bonus 3 and
-    * trainingBonus 30, which shortens the life regeneration period to 400 - 105 = 295.
+    * Training levels {2, 0, 1, 3} give crit bonus 6, drain bonus 0, stun bonus 3 and
+    * recoveryBonus 30, which shortens the life regeneration period to 400 - 105 = 295.
     */
    public static void applyTrainingBonus() {
-      attackBonus = trainingLevels[0] * 3;
-      defenseBonus = trainingLevels[1] * 3;
-      speedBonus = trainingLevels[2] * 3;
-      trainingBonus = trainingLevels[3] * 10;
+      critBonus = trainingLevels[0] * 3;
+      drainBonus = trainingLevels[1] * 3;
+      stunBonus = trainingLevels[2] * 3;
+      recoveryBonus = trainingLevels[3] * 10;
    }
 
    /**
@@ -3131,7 +3127,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       running = false;
       Form form = new Form("\u63d0\u793a");
       form.append(message);
-      form.addCommand(new Command("\u9000\u51fa", 7, 4));
+      form.addCommand(new Command("\u9000\u51fa", Command.EXIT, 4));
       form.setCommandListener(instance);
       display.setCurrent(form);
    }
@@ -3153,7 +3149,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             graphics.setColor(16777215);
             if (blinkOn && windows.size() == 0) {
                graphics.setFont(GameScreen.secondaryFont);
-               graphics.drawString("\u6309\u4efb\u610f\u952e", 88, 208 - GameScreen.secondaryFont.getHeight() - 10, 17);
+               graphics.drawString("\u6309\u4efb\u610f\u952e", 88, 208 - GameScreen.secondaryFont.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
             // Each splashFadeStep subtracts 32 from every RGB channel (2105376 is 0x202020), so
@@ -3283,12 +3279,12 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       }
       if (item.equals("\u4e0b\u8f7d\u8d44\u6599")) {
          Form form = new Form("\u4e0b\u8f7d\u8d44\u6599");
-         // The field allows at most 6 characters with constraint 2 (TextField.NUMERIC). The
+         // The field allows at most 6 digits. The
          // commands use priorities 3 and 0, which commandAction dispatches.
-         passwordField = new TextField("\u8bf7\u8f93\u5165\u5bc6\u7801", "", 6, 2);
+         passwordField = new TextField("\u8bf7\u8f93\u5165\u5bc6\u7801", "", 6, TextField.NUMERIC);
          form.append(passwordField);
-         form.addCommand(new Command("\u786e\u5b9a", 1, 3));
-         form.addCommand(new Command("\u8fd4\u56de", 2, 0));
+         form.addCommand(new Command("\u786e\u5b9a", Command.SCREEN, 3));
+         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
          form.setCommandListener(instance);
          display.setCurrent(form);
          closeMenu = true;
@@ -3314,14 +3310,14 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       } else if (item.equals("\u529f\u80fd\u9009\u9879")) {
          // The two checkboxes mirror settings[0] and settings[1]. closeMenu false keeps the menu
          // open under the form.
-         optionsGroup = new ChoiceGroup("", 2, new String[] {"\u97f3\u4e50", "\u97f3\u6548"}, null);
+         optionsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[] {"\u97f3\u4e50", "\u97f3\u6548"}, null);
          for (int i = 0; i < 2; i++) {
             optionsGroup.setSelectedIndex(i, settings[i]);
          }
          Form form = new Form("\u529f\u80fd\u9009\u9879");
          form.append(optionsGroup);
-         form.addCommand(new Command("\u786e\u5b9a", 1, 2));
-         form.addCommand(new Command("\u8fd4\u56de", 2, 0));
+         form.addCommand(new Command("\u786e\u5b9a", Command.SCREEN, 2));
+         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
          form.setCommandListener(instance);
          display.setCurrent(form);
          closeMenu = false;
@@ -3337,14 +3333,14 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                null));
          form.append(new StringItem("\n\u793a\u4f8b\u516c\u53f8\uff0d\nwww.publisher.example\n\u5ba2\u670d\u7535\u8bdd:000-00000000\n\u5ba2\u670dEMAIL:service@publisher.example \n\u53d1\u884c\u5546\n\u793a\u4f8b\u516c\u53f8\n\n",
                null));
-         form.addCommand(new Command("\u8fd4\u56de", 2, 0));
+         form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 0));
          form.setCommandListener(instance);
          display.setCurrent(form);
          closeMenu = false;
       } else if (item.equals("\u9000\u51fa\u6e38\u620f")) {
          exiting = true;
          GameScreen.stopTrack(0);
-         ((MIDlet) MidletHolder.midlet).notifyDestroyed();
+         MidletHolder.midlet.notifyDestroyed();
       } else if (item.equals("\u56de\u4e3b\u83dc\u5355")) {
          MenuWindow confirm = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f",
                "\u6b64\u64cd\u4f5c\u5c06\u9000\u51fa\u6e38\u620f\u754c\u9762,\u662f\u5426\u7ee7\u7eed?", -1);

@@ -280,15 +280,15 @@ public class MenuWindow {
 				int textY, textX = 6;
 				textY = 20;
 				g.setColor(0);
-				g.drawString(" " + "黄飞鸿", textX, textY, 20);
+				g.drawString(" " + "黄飞鸿", textX, textY, Graphics.TOP | Graphics.LEFT);
 
 				textY += 16;
 				GameCanvas.characterSprites[0].render(g, textX + 6, textY);
 
 				textY += 19 + 16;
-				g.drawString("等级", textX + 6, textY, 20);
+				g.drawString("等级", textX + 6, textY, Graphics.TOP | Graphics.LEFT);
 				textY += 20;
-				g.drawString("" + GameCanvas.player.attributes[17], textX + 26, textY, 20);
+				g.drawString("" + GameCanvas.player.attributes[17], textX + 26, textY, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0x663300);
 				g.drawLine(48, 16, 48, 108);
@@ -321,7 +321,7 @@ public class MenuWindow {
 
 				g.setColor(0);
 				for (int index = scrollTop; index < scrollTop + visibleCount && index < items.length; index++) {
-					g.drawString(items[index], tempB, tempA, 20);
+					g.drawString(items[index], tempB, tempA, Graphics.TOP | Graphics.LEFT);
 					tempA += lineHeight;
 				}
 
@@ -444,9 +444,9 @@ public class MenuWindow {
 				g.setColor(0);
 
 				if (GameCanvas.shopType == 1) {
-					g.drawString("药店", tempA, tempB, 20);
+					g.drawString("药店", tempA, tempB, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString("武器店", tempA, tempB, 20);
+					g.drawString("武器店", tempA, tempB, Graphics.TOP | Graphics.LEFT);
 				}
 
 				tempB += 16;
@@ -465,11 +465,11 @@ public class MenuWindow {
 						if (countdown > 0) {
 							g.setColor(0xFF0000);
 							if (sideMargin == 2) {
-								g.drawString("已购", tempA + 42 + bobOffset, tempB, 20);
+								g.drawString("已购", tempA + 42 + bobOffset, tempB, Graphics.TOP | Graphics.LEFT);
 							} else if (sideMargin == 3) {
-								g.drawString("已满", tempA + 42 + bobOffset, tempB, 20);
+								g.drawString("已满", tempA + 42 + bobOffset, tempB, Graphics.TOP | Graphics.LEFT);
 							} else if (sideMargin == 4) {
-								g.drawString("没钱", tempA + 42 + bobOffset, tempB, 20);
+								g.drawString("没钱", tempA + 42 + bobOffset, tempB, Graphics.TOP | Graphics.LEFT);
 							}
 							countdown--;
 						} else {
@@ -546,7 +546,7 @@ public class MenuWindow {
 					// This draws exactly visibleCount rows, so scrollTop + visibleCount must not
 					// exceed items.length.
 					for (int i = scrollTop; i < scrollTop + visibleCount; i++) {
-						g.drawString(items[i], textX, textY, 20);
+						g.drawString(items[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 						textY += lineHeight;
 					}
 

@@ -134,7 +134,7 @@ public class InGameJobsTest {
         Game.press(Game.code(Canvas.LEFT));
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the window to close", () -> GameCanvas.windows.size() == 0, 3000);
-        assertEquals(6, GameCanvas.attackBonus);
+        assertEquals(6, GameCanvas.critBonus);
     }
 
     @Test

@@ -183,22 +183,22 @@ public class InGameRulesTest {
     public void applyTrainingBonusTurnsLevelsIntoBonuses() {
         GameCanvas.trainingLevels = new byte[] {2, 0, 1, 3};
         GameCanvas.applyTrainingBonus();
-        assertEquals(6, GameCanvas.attackBonus);
-        assertEquals(0, GameCanvas.defenseBonus);
-        assertEquals(3, GameCanvas.speedBonus);
-        assertEquals(30, GameCanvas.trainingBonus);
+        assertEquals(6, GameCanvas.critBonus);
+        assertEquals(0, GameCanvas.drainBonus);
+        assertEquals(3, GameCanvas.stunBonus);
+        assertEquals(30, GameCanvas.recoveryBonus);
         GameCanvas.trainingLevels = new byte[] {1, 0, 0, 0};
         GameCanvas.applyTrainingBonus();
     }
 
     @Test
     public void recoveryTrainingShortensTheRegenerationPeriod() throws Exception {
-        GameCanvas.trainingBonus = 10;
+        GameCanvas.recoveryBonus = 10;
         player.attributes[11] = 1;
         // the tick takes gameTime / 25 to 366, one past period 365: halfway between its multiples
         GameCanvas.gameTime = 9100;
         GameCanvas.updateFrame();
-        GameCanvas.trainingBonus = 0;
+        GameCanvas.recoveryBonus = 0;
         assertEquals(2, player.attributes[11]);
     }
 

@@ -44,7 +44,7 @@ public class ScriptRulesTest {
         return GameCanvas.isFlagSet((byte) id);
     }
 
-    /** Makes body the only script, as loadChunks would, and returns its bytes. */
+    /** Makes body the only script, as loadScripts would, and returns its bytes. */
     static byte[] only(int... body) {
         byte[] script = new byte[4 + body.length];
         System.arraycopy(bytes(body), 0, script, 4, body.length);

@@ -25,8 +25,8 @@ public class StageRulesTest {
     public void reset() {
         GameCanvas.equipment = new byte[3][];
         GameCanvas.skillDamageBonus = 0;
-        GameCanvas.defenseBonus = 0;
-        GameCanvas.attackBonus = 0;
+        GameCanvas.drainBonus = 0;
+        GameCanvas.critBonus = 0;
         GameCanvas.windows.removeAllElements();
         Actor p = GameCanvas.player;
         p.attributes[14] = 300;
@@ -119,9 +119,9 @@ public class StageRulesTest {
         GameCanvas.equipment[0] = new byte[] {12, 5, 4, 1};
         GameCanvas.player.attributes[15] = 120;
         assertTrue(assertDrains(10) >= 10);
-        assertEquals("the weapon leaves the lifesteal bonus", 0, GameCanvas.defenseBonus);
+        assertEquals("the weapon leaves the lifesteal bonus", 0, GameCanvas.drainBonus);
         GameCanvas.equipment[0] = null;
-        GameCanvas.defenseBonus = 30;
+        GameCanvas.drainBonus = 30;
         assertDrains(30);
     }
 
