@@ -1409,7 +1409,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
             break;
          case -28:
             scriptSignal = false;
-            MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", scriptString(script[scriptPos++]), -1).softKey = 10;
+            MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f", scriptString(script[scriptPos++]), -1).purpose = 10;
             break;
          case -27:
             GameScreen.playTrack(script[scriptPos++], 1);
@@ -2769,7 +2769,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    }
 
    /**
-    * "DLIST" record 1 holds a short count, then (short id, UTF name) pairs. softKey 2 tells
+    * "DLIST" record 1 holds a short count, then (short id, UTF name) pairs. purpose 2 tells
     * handleMenuInput to treat a selection as downloadIds[index].
     */
    private static void showDownloadList(MenuWindow parent) throws Exception {
@@ -2785,7 +2785,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       stream.close();
       list.setItems(names);
       list.showAt((byte) 0, 88, 104, parent, 16);
-      list.softKey = 2;
+      list.purpose = 2;
    }
 
    // Reads the pack index: 12-byte name, offset and size per entry.
@@ -3193,7 +3193,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
    }
 
    /**
-    * Dispatches on the exact text of the chosen entry, plus window.softKey for list windows.
+    * Dispatches on the exact text of the chosen entry, plus window.purpose for list windows.
     * closeMenu decides whether window closes afterwards, and keyState is cleared at the end so the
     * press does not carry over.
     */
@@ -3290,7 +3290,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          closeMenu = true;
       } else if (item.equals("\u4e0b\u8f7d\u5173\u5361")) {
          showDownloadList(window);
-      } else if (window.softKey == 2) {
+      } else if (window.purpose == 2) {
          Actor.requestLevel(downloadIds[index]);
          loading = true;
          instance.repaint();
@@ -3304,8 +3304,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
                "\u6b64\u64cd\u4f5c\u5c06\u5220\u9664\u6240\u6709\u7528\u6237\u5b58\u6863\u8d44\u6599,\u662f\u5426\u7ee7\u7eed?",
                -1);
          confirm.parent = window;
-         // softKey 3 tags this confirmation window; softKey 4 tags the one below.
-         confirm.softKey = 3;
+         // purpose 3 tags this confirmation window; purpose 4 tags the one below.
+         confirm.purpose = 3;
          closeMenu = true;
       } else if (item.equals("\u529f\u80fd\u9009\u9879")) {
          // The two checkboxes mirror settings[0] and settings[1]. closeMenu false keeps the menu
@@ -3345,7 +3345,7 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          MenuWindow confirm = MenuWindow.createDialog("\u7cfb\u7edf\u4fe1\u606f",
                "\u6b64\u64cd\u4f5c\u5c06\u9000\u51fa\u6e38\u620f\u754c\u9762,\u662f\u5426\u7ee7\u7eed?", -1);
          confirm.parent = window;
-         confirm.softKey = 4;
+         confirm.purpose = 4;
          closeMenu = true;
       } else if (item.equals("\u529f\u80fd\u83dc\u5355")) {
          MenuWindow sub = new MenuWindow((byte) 0, 0);
@@ -3355,11 +3355,11 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          if (countItems(inventory) > 0) {
             MenuWindow list = new MenuWindow((byte) 2, 4);
             list.showAt((byte) 4, 0, 0, window, 0);
-            list.softKey = 11;
+            list.purpose = 11;
          } else {
             MenuWindow.createDialog(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000);
          }
-      } else if (window.softKey == 11) {
+      } else if (window.purpose == 11) {
          selectedItem = (byte) index;
          String[] actions = {"\u88c5\u5907", "\u6254\u6389"};
          // Consumable types 1 to 10 get a single use action; everything else gets equip or
@@ -3385,15 +3385,15 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
          magicSprite = Actor.loadActor("magic");
          MenuWindow list = new MenuWindow((byte) 7, 4);
          list.showAt((byte) 4, 0, 0, window, 0);
-         list.softKey = 12;
-      } else if (window.softKey == 12) {
+         list.purpose = 12;
+      } else if (window.purpose == 12) {
          applyTrainingBonus();
       } else if (item.equals("\u98de\u9e3f\u7edd\u6280")) {
          skillSprite = Actor.loadActor("skill");
          MenuWindow list = new MenuWindow((byte) 10, 4);
          list.showAt((byte) 4, 0, 0, window, 0);
-         list.softKey = 13;
-      } else if (window.softKey == 13) {
+         list.purpose = 13;
+      } else if (window.purpose == 13) {
          // List rows are 0-based, while shortcutSkill is 1-based as useSkill expects.
          shortcutSkill = index + 1;
          MenuWindow.createDialog(null,

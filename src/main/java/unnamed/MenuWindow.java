@@ -20,13 +20,13 @@ public class MenuWindow {
 
 	public boolean dirty = false;
 
-	public int softKey = 0;
+	public int purpose = 0;
 
 	private static final Font font = GameScreen.secondaryFont;
 
-	private boolean hasRightArrow;
+	private boolean hasRightSoftKey;
 
-	private boolean hasLeftArrow;
+	private boolean hasLeftSoftKey;
 
 	public String[] items;
 
@@ -225,7 +225,7 @@ public class MenuWindow {
 
 		// /////////////////////////////////////////////////////////////////////
 		// 变量初始化
-		int tempA = 0, tempB = 0, tempC = 0, tempD = 0;
+		int tempA = 0, tempB = 0, contentY = 0, contentX = 0;
 
 		// /////////////////////////////////////////////////////////////////////
 		// 特殊情况：展开和收缩效果
@@ -244,14 +244,14 @@ public class MenuWindow {
 
 		tempA = width;
 		tempB = height;
-		tempC = curY;
-		tempD = curX;
-		// The content origin is inset 4 pixels from each drawn border. tempC and tempD must stay
+		contentY = curY;
+		contentX = curX;
+		// The content origin is inset 4 pixels from each drawn border. contentY and contentX must stay
 		// unchanged through the switch, because the translate is undone with them below. tempA and
 		// tempB start as the content size, which case 9 still relies on.
 		if ((flags & 1) == 0) {
 			tempB -= 4;
-			tempC += 4;
+			contentY += 4;
 		}
 		if ((flags & 2) == 0) {
 			tempB -= 4;
@@ -259,7 +259,7 @@ public class MenuWindow {
 
 		if ((flags & 4) == 0) {
 			tempA -= 4;
-			tempD += 4;
+			contentX += 4;
 		}
 		if ((flags & 8) == 0) {
 			tempA -= 4;
@@ -269,7 +269,7 @@ public class MenuWindow {
 		// before drawing content.
 		g.setClip(0, 0, 176, 208);
 
-		g.translate(tempD, tempC);
+		g.translate(contentX, contentY);
 		g.setFont(font);
 		if (state == 2) {
 
@@ -527,14 +527,14 @@ public class MenuWindow {
 				// 如果上面有内容
 				if (scrollTop > 0) {
 					GameCanvas.arrowSprite.setFrame(0);
-					int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
-					GameCanvas.arrowSprite.render(g, tempH, lineTop + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
+					int arrowX = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+					GameCanvas.arrowSprite.render(g, arrowX, lineTop + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
 				}
 				if (scrollTop + visibleCount < items.length) {
 					GameCanvas.arrowSprite.setFrame(1);
-					int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
-					int tempW = height - 8;
-					GameCanvas.arrowSprite.render(g, tempH, tempW - bobOffset);
+					int arrowX = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+					int arrowY = height - 8;
+					GameCanvas.arrowSprite.render(g, arrowX, arrowY - bobOffset);
 				}
 				break;
 			}
@@ -555,13 +555,13 @@ public class MenuWindow {
 					// 如果上面有内容
 					if (scrollTop > 0) {
 						GameCanvas.arrowSprite.setFrame(0);
-						int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
-						GameCanvas.arrowSprite.render(g, tempH, 2 + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
+						int arrowX = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+						GameCanvas.arrowSprite.render(g, arrowX, 2 + bobOffset - GameCanvas.arrowSprite.getFrameHeight());
 					}
 					if (scrollTop + visibleCount < items.length) {
 						GameCanvas.arrowSprite.setFrame(1);
-						int tempH = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
-						GameCanvas.arrowSprite.render(g, tempH, 195 - bobOffset);
+						int arrowX = (tempA - GameCanvas.arrowSprite.getFrameWidth()) / 2;
+						GameCanvas.arrowSprite.render(g, arrowX, 195 - bobOffset);
 					}
 				}
 			}
@@ -571,19 +571,19 @@ public class MenuWindow {
 			}
 		}
 
-		g.translate(-tempD, -tempC);
+		g.translate(-contentX, -contentY);
 
 		g.setClip(0, 0, 176, 208);
 
 		// /////////////////////////////////////////////////////////////////////
 		// 左右选择
 		if (state == 2) {
-			if (hasLeftArrow) {
+			if (hasLeftSoftKey) {
 				GameCanvas.buttonsSprite.setFrame(0);
 				GameCanvas.buttonsSprite.render(g, 0, 208 - GameCanvas.buttonsSprite.getFrameHeight());
 			}
 
-			if (hasRightArrow) {
+			if (hasRightSoftKey) {
 				GameCanvas.buttonsSprite.setFrame(1);
 				GameCanvas.buttonsSprite.render(g, 176 - GameCanvas.buttonsSprite.getFrameWidth(), 208 - GameCanvas.buttonsSprite.getFrameHeight());
 			}
@@ -597,48 +597,48 @@ public class MenuWindow {
 	private void drawBorder(Graphics g, int curX, int curY, int width, int height, int flags) {
 		Actor border = GameCanvas.menuSprite;
 
-		int vert_sprite_offset = border.getFrameHeight();
-		int hor_sprite_offset = border.getFrameWidth();
+		int tileHeight = border.getFrameHeight();
+		int tileWidth = border.getFrameWidth();
 
 		g.clipRect(curX, curY, width, height);
 		g.setColor(0xCEEFFF);
 
 		// 中间
-		int tempX = curX;
-		int tempY = curY;
-		int tempW = width;
-		int tempH = height;
-		int menu_width = width;
-		int menu_height = height;
+		int fillX = curX;
+		int fillY = curY;
+		int fillWidth = width;
+		int fillHeight = height;
+		int edgeWidth = width;
+		int edgeHeight = height;
 		if ((flags & 4) == 0) {
-			menu_width -= hor_sprite_offset;
-			tempW -= 4;
-			tempX += 4;
+			edgeWidth -= tileWidth;
+			fillWidth -= 4;
+			fillX += 4;
 		}
 		if ((flags & 8) == 0) {
-			menu_width -= hor_sprite_offset;
-			tempW -= 4;
+			edgeWidth -= tileWidth;
+			fillWidth -= 4;
 		}
 		if ((flags & 1) == 0) {
-			menu_height -= vert_sprite_offset;
-			tempH -= 4;
-			tempY += 4;
+			edgeHeight -= tileHeight;
+			fillHeight -= 4;
+			fillY += 4;
 		}
 		if ((flags & 2) == 0) {
-			menu_height -= vert_sprite_offset;
-			tempH -= 4;
+			edgeHeight -= tileHeight;
+			fillHeight -= 4;
 		}
-		g.fillRect(tempX, tempY, tempW, tempH);
+		g.fillRect(fillX, fillY, fillWidth, fillHeight);
 
 		// Tile counts round up and the loops run one past them, so each edge reaches the far side
 		// and the excess is clipped. Example: 60 pixels of 16-pixel tiles gives 4 columns, and 5
 		// tiles are drawn.
-		int columns = menu_width / border.getFrameWidth();
-		int rows = menu_height / border.getFrameHeight();
-		if (menu_width % border.getFrameWidth() > 0) {
+		int columns = edgeWidth / border.getFrameWidth();
+		int rows = edgeHeight / border.getFrameHeight();
+		if (edgeWidth % border.getFrameWidth() > 0) {
 			columns++;
 		}
-		if (menu_height % border.getFrameHeight() > 0) {
+		if (edgeHeight % border.getFrameHeight() > 0) {
 			rows++;
 		}
 
@@ -810,8 +810,8 @@ public class MenuWindow {
 		this.flags = flags;
 		margin = GameCanvas.pointerImage.frameX_offset;
 		if (kind == 0) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 		} else if (kind == 1) {
 			height = 208;
 			sideMargin = 56;
@@ -822,8 +822,8 @@ public class MenuWindow {
 			visibleCount = (contentWidth - 2) / (font.getHeight() + 2);
 			padding = (contentWidth - visibleCount * font.getHeight()) / (visibleCount + 1);
 		} else if (kind == 2) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			entries = GameCanvas.inventory;
 			itemCount = GameCanvas.countItems(entries);
 			width = 72;
@@ -844,21 +844,21 @@ public class MenuWindow {
 			detail.setEntries(entries);
 			subWindow = detail;
 		} else if (kind == 4) {
-			int tempSY = 4;
+			int lineSpacing = 4;
 
 			height = 208;
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			sideMargin = 5;
 			cursor = GameCanvas.player.typeId;
 			width = 176;
 			contentWidth = height - sideMargin - 8 - 4 - GameCanvas.arrowSprite.getFrameHeight();
-			visibleCount = (contentWidth - 2) / (font.getHeight() + tempSY * 2 + 2);
+			visibleCount = (contentWidth - 2) / (font.getHeight() + lineSpacing * 2 + 2);
 			padding = (contentWidth - visibleCount * font.getHeight()) / (visibleCount + 1);
 			items = GameCanvas.statusLines(GameCanvas.player);
 		} else if (kind == 5) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			if (GameCanvas.shopType == 1) {
 				entries = GameCanvas.startItems;
 			} else {
@@ -891,8 +891,8 @@ public class MenuWindow {
 			}
 			layoutRows(this, font.getHeight(), available, 1);
 		} else if (kind == 7) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			itemCount = GameCanvas.trainingLevels.length;
 			width = 60;
 			height = 208;
@@ -910,8 +910,8 @@ public class MenuWindow {
 			detail.items = new String[] { GameCanvas.manualNames[0], "等级 " + GameCanvas.trainingLevels[0], GameCanvas.trainingNames[0], GameCanvas.trainingDescriptions[0] };
 			subWindow = detail;
 		} else if (kind == 8) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			entries = GameCanvas.inventory;
 			itemCount = GameCanvas.countItems(entries);
 			width = 72;
@@ -930,8 +930,8 @@ public class MenuWindow {
 			detail.setEntries(entries);
 			subWindow = detail;
 		} else if (kind == 10) {
-			hasLeftArrow = true;
-			hasRightArrow = true;
+			hasLeftSoftKey = true;
+			hasRightSoftKey = true;
 			itemCount = GameCanvas.skillLevels.length;
 			width = 60;
 			height = 208;
@@ -959,8 +959,8 @@ public class MenuWindow {
 		menu.padding = 4;
 		menu.countdown = duration;
 		if (duration == -1) {
-			menu.hasLeftArrow = true;
-			menu.hasRightArrow = true;
+			menu.hasLeftSoftKey = true;
+			menu.hasRightSoftKey = true;
 		}
 		// The text width is the wider of title and content on one line, capped at 176 - 16 - 8 =
 		// 152 pixels. Both are then wrapped to it.
@@ -969,9 +969,9 @@ public class MenuWindow {
 		int textWidth = 0;
 
 		if (title != null) {
-			int tempW = font.stringWidth(title);
-			if (tempW > maxLineWidth) {
-				maxLineWidth = tempW;
+			int titleWidth = font.stringWidth(title);
+			if (titleWidth > maxLineWidth) {
+				maxLineWidth = titleWidth;
 			}
 		}
 
@@ -1092,7 +1092,7 @@ public class MenuWindow {
 
 		int confirmed = 0;
 		// Only windows with a left soft key confirm. The keys are cleared so one press acts once.
-		if (hasLeftArrow && (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(16))) {
+		if (hasLeftSoftKey && (GameCanvas.isKeyDown(1024) || GameCanvas.isKeyDown(16))) {
 			confirmed = 1;
 			GameCanvas.clearKeyState(1024);
 			GameCanvas.clearKeyState(16);
@@ -1298,27 +1298,27 @@ public class MenuWindow {
 		}
 
 		if (state == 2) {
-			if (confirmed == 1 || (hasRightArrow && GameCanvas.isKeyDown(2048))) {
+			if (confirmed == 1 || (hasRightSoftKey && GameCanvas.isKeyDown(2048))) {
 
-				// The right soft key cancels: softKey 0 keeps the kind 9 actions from running, and
-				// the parent is reopened. softKey 3, 4 or 10 marks the close as confirmed, so the
+				// The right soft key cancels: purpose 0 keeps the kind 9 actions from running, and
+				// the parent is reopened. purpose 3, 4 or 10 marks the close as confirmed, so the
 				// parent stays closed.
-				if (hasRightArrow && GameCanvas.isKeyDown(2048)) {
-					softKey = 0;
+				if (hasRightSoftKey && GameCanvas.isKeyDown(2048)) {
+					purpose = 0;
 				}
 
 				if (kind == 9) {
-					if (3 == softKey) {
+					if (3 == purpose) {
 						GameCanvas.resetSaves();
 						confirmed = 1;
 					}
 
-					if (4 == softKey) {
+					if (4 == purpose) {
 						GameCanvas.unloadGame();
 						confirmed = 1;
 					}
 
-					if (10 == softKey) {
+					if (10 == purpose) {
 						GameCanvas.scriptSignal = true;
 						confirmed = 1;
 					}

@@ -185,7 +185,7 @@ public class Game {
         kill(nearestEnemy());
         waitFor("no enemy", () -> GameCanvas.findActor(-1, -1, (byte) 1, (byte) -1) == null, 5000);
         walkTo(11, 12);
-        waitFor("the download list", () -> GameCanvas.gameState == 0 && top() != null && top().softKey == 2 && top().state == 2, 5000);
+        waitFor("the download list", () -> GameCanvas.gameState == 0 && top() != null && top().purpose == 2 && top().state == 2, 5000);
     }
 
     /** Moves the cursor of the top menu to index and confirms with the left soft key. */

@@ -208,11 +208,11 @@ public class InGameJobsTest {
 
         openMenu(STATUS);
         Game.choose(5);
-        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().softKey == 4 && Game.top().state == 2, 5000);
+        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().purpose == 4 && Game.top().state == 2, 5000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForWindow("the menu again", STATUS);
         Game.press(Game.LEFT_SOFT);
-        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().softKey == 4 && Game.top().state == 2, 5000);
+        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().purpose == 4 && Game.top().state == 2, 5000);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the title", () -> GameCanvas.gameState == 0, 5000);
 

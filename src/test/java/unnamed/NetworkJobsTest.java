@@ -68,7 +68,7 @@ public class NetworkJobsTest {
     static void downloadList() throws Exception {
         Game.toMainMenu();
         Game.choose(0);
-        Game.waitFor("the download list", () -> Game.top() != null && Game.top().softKey == 2 && Game.top().state == 2, 5000);
+        Game.waitFor("the download list", () -> Game.top() != null && Game.top().purpose == 2 && Game.top().state == 2, 5000);
     }
 
     static void password(String text) throws Exception {
@@ -146,7 +146,7 @@ public class NetworkJobsTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitForWindow("the in-game menu", null);
         Game.choose(5);
-        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().softKey == 4 && Game.top().state == 2, 5000);
+        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().purpose == 4 && Game.top().state == 2, 5000);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the title", () -> GameCanvas.gameState == 0, 5000);
         String busy = "\u7f51\u7edc\u5fd9,\u8bf7\u7a0d\u5019\u518d\u8bd5";

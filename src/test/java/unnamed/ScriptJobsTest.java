@@ -100,7 +100,7 @@ public class ScriptJobsTest {
         Game.waitFor("the list to close", () -> GameCanvas.windows.size() == 0, 3000);
         MenuWindow menu = Game.toMainMenu();
         Game.choose(0);
-        Game.waitFor("the download list again", () -> Game.top() != null && Game.top() != menu && Game.top().softKey == 2, 5000);
+        Game.waitFor("the download list again", () -> Game.top() != null && Game.top() != menu && Game.top().purpose == 2, 5000);
         assertEquals(0, GameCanvas.gameState);
     }
 }

@@ -67,13 +67,13 @@ public class TitleJobsTest {
         GameCanvas.writeRecord("saveuser", new byte[] {1});
         GameCanvas.writeRecord("savegame", new byte[] {1});
         Game.choose(1);
-        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().softKey == 3 && Game.top().state == 2, 5000);
+        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().purpose == 3 && Game.top().state == 2, 5000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForWindow("the main menu again", GameCanvas.mainMenu()[0]);
         assertTrue(GameCanvas.storeExists("saveuser"));
 
         Game.choose(1);
-        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().softKey == 3 && Game.top().state == 2, 5000);
+        Game.waitFor("the confirmation", () -> Game.top() != null && Game.top().purpose == 3 && Game.top().state == 2, 5000);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the saves to go", () -> !GameCanvas.storeExists("saveuser"), 5000);
         assertFalse(GameCanvas.storeExists("savegame"));
