@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -321,24 +319,24 @@ public class Actor implements Runnable {
       attributes[8]+= -4 * j;
   }
 
-  public static byte[] readAll(InputStream inputstream)
+  public static byte[] readAll(InputStream in)
     throws IOException
     {
-	    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    byte buffer[] = new byte[256];
-	    int i = 0;
-	    int j;
-	    while ((j = inputstream.read(buffer)) != -1) 
+	    int total = 0;
+	    int count;
+	    while ((count = in.read(buffer)) != -1) 
 	    {
-	      i += j;
-	      if (i >= 0x7a120)
+	      total += count;
+	      if (total >= 0x7a120)
 	      {
 	        return null;
 	      }
-	      bytearrayoutputstream.write(buffer, 0, j);
+	      out.write(buffer, 0, count);
 	    }
-	    byte result[] = bytearrayoutputstream.toByteArray();
-	    bytearrayoutputstream.close();
+	    byte result[] = out.toByteArray();
+	    out.close();
 	    return result;
     }
 
@@ -742,33 +740,33 @@ public class Actor implements Runnable {
   private void loadSprites(Actor image, String name)
     throws Exception
     {
-    InputStream inputstream = GameCanvas.dataStream(GameCanvas.readResource(name + ".s"));
-    byte frameCount = (byte)inputstream.read();
-    byte tileWidth = (byte)inputstream.read();
-    byte tileHeight = (byte)inputstream.read();
-    int i = image.frameX_offset / tileWidth;
-    int j = image.frameY_offset / tileHeight;
-    Actor tiles[] = new Actor[(short)(i * j)];
-    int k = 0;
-    for (int l = 0; l < j; l++) {
-      for (int l1 = 0; l1 < i; l1++) {
-        tiles[k] = GameScreen.createFrame(image, l1, l, tileWidth, tileHeight);
-        k++;
+    InputStream in = GameCanvas.dataStream(GameCanvas.readResource(name + ".s"));
+    byte frameCount = (byte)in.read();
+    byte tileWidth = (byte)in.read();
+    byte tileHeight = (byte)in.read();
+    int columns = image.frameX_offset / tileWidth;
+    int rows = image.frameY_offset / tileHeight;
+    Actor tiles[] = new Actor[(short)(columns * rows)];
+    int index = 0;
+    for (int row = 0; row < rows; row++) {
+      for (int column = 0; column < columns; column++) {
+        tiles[index] = GameScreen.createFrame(image, column, row, tileWidth, tileHeight);
+        index++;
       }
 
     }
 
     frames = new Actor[frameCount];
-    for (int i1 = 0; i1 < frameCount; i1++) {
-      int j1 = inputstream.read();
-      int k1 = inputstream.read();
-      if (k1 == 0)
-        frames[i1] = tiles[j1];
+    for (int frame = 0; frame < frameCount; frame++) {
+      int tile = in.read();
+      int transform = in.read();
+      if (transform == 0)
+        frames[frame] = tiles[tile];
       else
-        frames[i1] = GameScreen.getFrame(tiles[j1], k1);
+        frames[frame] = GameScreen.getFrame(tiles[tile], transform);
     }
 
-    inputstream.close();
+    in.close();
     }
 
   public static Actor createSubActor(Actor source, int dx, int dy, int cycles, int duration, byte kind)
@@ -815,23 +813,23 @@ public class Actor implements Runnable {
     GameCanvas.sleep(500L);
     if (activeRequest != this)
       return;
-    String s = "\u7F51\u7EDC\u5FD9,\u8BF7\u7A0D\u5019\u518D\u8BD5";
+    String message = "\u7F51\u7EDC\u5FD9,\u8BF7\u7A0D\u5019\u518D\u8BD5";
     try
     {
     if (wansAddress == null) 
     {
-      HttpConnection httpconnection = openConnection("http://gateway.example:7000/wans/resolve2?an=YOUR_APP_ID&mt=NK-40&pt=http");
+      HttpConnection connection = openConnection("http://gateway.example:7000/wans/resolve2?an=YOUR_APP_ID&mt=NK-40&pt=http");
       try 
       {
-        httpconnection.setRequestMethod("GET");
-        int i = httpconnection.getResponseCode();
-        if (i == 200 || i == 302) 
+        connection.setRequestMethod("GET");
+        int status = connection.getResponseCode();
+        if (status == 200 || status == 302) 
         {
           InputStream in = null;
-          wansAddress = httpconnection.getHeaderField("wansaddr");
+          wansAddress = connection.getHeaderField("wansaddr");
           if (wansAddress == null) 
           {
-            in = ((InputConnection) httpconnection).openInputStream();
+            in = connection.openInputStream();
             byte body[] = readAll(in);
             in.close();
             wansAddress = new String(body);
@@ -842,7 +840,7 @@ public class Actor implements Runnable {
       }
       finally 
       {
-        httpconnection.close();
+        connection.close();
       }
     }
     if (wansAddress == null) 
@@ -855,15 +853,15 @@ public class Actor implements Runnable {
     try 
     {
       postConnection.setRequestMethod("POST");
-      OutputStream outputstream = ((OutputConnection) postConnection).openOutputStream();
-      outputstream.write((byte[])requestData.elementAt(0));
-      outputstream.close();
+      OutputStream out = postConnection.openOutputStream();
+      out.write((byte[])requestData.elementAt(0));
+      out.close();
       InputStream responseIn;
-      int j = postConnection.getResponseCode();
-      if (j >= 200 && j < 300) 
+      int status = postConnection.getResponseCode();
+      if (status >= 200 && status < 300) 
       {
         
-        responseIn = ((InputConnection) postConnection).openInputStream();
+        responseIn = postConnection.openInputStream();
         byte response[] = readAll(responseIn);
         responseIn.close();
         if (!isValidPacket(response))
@@ -881,21 +879,21 @@ public class Actor implements Runnable {
 
             System.arraycopy(response, 9, userData, 0, userData.length);
             GameCanvas.writeRecord("saveuser", userData);
-            s = "\u9EC4\u98DE\u9E3F\u6570\u636E\u4E0B\u8F7D\u6210\u529F,\u5B58\u76D8\u4FE1\u606F\u5DF2\u6E05\u9664";
+            message = "\u9EC4\u98DE\u9E3F\u6570\u636E\u4E0B\u8F7D\u6210\u529F,\u5B58\u76D8\u4FE1\u606F\u5DF2\u6E05\u9664";
 
           } else if (typeId == 2)
           {
 
             GameCanvas.installDownload("PIP_XYJ", response, 9);
             GameCanvas.loadShopItems();
-            s = "\u6570\u636E\u4E0B\u8F7D\u6210\u529F";
+            message = "\u6570\u636E\u4E0B\u8F7D\u6210\u529F";
             levelDownloaded = true;
           }
         }
 
         else
         {
-          s = new String(response, 9, response.length - 9, "UTF-8");
+          message = new String(response, 9, response.length - 9, "UTF-8");
         }
       } else
       {
@@ -920,11 +918,11 @@ public class Actor implements Runnable {
    {
    if (!awaitingResponse)
     if (typeId == 1) {
-      s = "\u5B89\u88C5\u609F\u7A7A\u6570\u636E\u51FA\u9519\uFF0C\u8BF7\u91CD\u8BD5";
+      message = "\u5B89\u88C5\u609F\u7A7A\u6570\u636E\u51FA\u9519\uFF0C\u8BF7\u91CD\u8BD5";
       GameCanvas.deleteStore("saveuser");
     } else if (typeId == 2)
     {
-      s = "\u5B89\u88C5\u5173\u5361\u51FA\u9519,\u5B58\u50A8\u7A7A\u95F4\u4E0D\u8DB3\u9700\u8981\u5220\u9664\u5176\u4ED6\u5E94\u7528,\u5982\u9700\u4E0B\u8F7D,\u6700\u597D\u9000\u51FA\u5220\u9664\u5176\u4ED6\u5E94\u7528\u518D\u8FDB\u5165\u672C\u6E38\u620F";
+      message = "\u5B89\u88C5\u5173\u5361\u51FA\u9519,\u5B58\u50A8\u7A7A\u95F4\u4E0D\u8DB3\u9700\u8981\u5220\u9664\u5176\u4ED6\u5E94\u7528,\u5982\u9700\u4E0B\u8F7D,\u6700\u597D\u9000\u51FA\u5220\u9664\u5176\u4ED6\u5E94\u7528\u518D\u8FDB\u5165\u672C\u6E38\u620F";
       GameCanvas.deleteStore("PIP_XYJ");
       GameCanvas.packageEntries = null;
 
@@ -954,7 +952,7 @@ public class Actor implements Runnable {
     if (activeRequest == this)
       GameCanvas.sleep(250L);
     if (activeRequest == this)
-      statusMessage = s;
+      statusMessage = message;
    }
   }
 
