@@ -7,10 +7,8 @@
 // while it runs.
 package gateway;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -50,13 +48,13 @@ public class Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] request = readAll(exchange.getRequestBody());
+        byte[] request = Actor.readAll(exchange.getRequestBody());
         byte[] reply;
         if (path.startsWith("/wans/resolve2")) {
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             exchange.getResponseHeaders().add("wansaddr", base);
             reply = base.getBytes("UTF-8");
-        } else if (request.length < 9 || !Actor.isValidPacket(request)) {
+        } else if (request == null || request.length < 9 || !Actor.isValidPacket(request)) {
             reply = null;
         } else if (path.equals("/updateswk")) {
             reply = upload(payload(request));
@@ -117,14 +115,5 @@ public class Server {
         byte[] payload = new byte[packet.length - 9];
         System.arraycopy(packet, 9, payload, 0, payload.length);
         return payload;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1;) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 }
