@@ -633,18 +633,18 @@ public class MenuWindow {
 		// Tile counts round up and the loops run one past them, so each edge reaches the far side
 		// and the excess is clipped. Example: 60 pixels of 16-pixel tiles gives 4 columns, and 5
 		// tiles are drawn.
-		int columns = edgeWidth / border.getFrameWidth();
-		int rows = edgeHeight / border.getFrameHeight();
-		if (edgeWidth % border.getFrameWidth() > 0) {
+		int columns = edgeWidth / tileWidth;
+		int rows = edgeHeight / tileHeight;
+		if (edgeWidth % tileWidth > 0) {
 			columns++;
 		}
-		if (edgeHeight % border.getFrameHeight() > 0) {
+		if (edgeHeight % tileHeight > 0) {
 			rows++;
 		}
 
 		// 横向渲染效果
 		int left = curX;
-		int bottom = curY + height - border.getFrameHeight();
+		int bottom = curY + height - tileHeight;
 		for (int i = 0; i <= columns; i++) {
 			if ((flags & 0x01) == 0) {
 				border.setFrame(4);
@@ -654,11 +654,11 @@ public class MenuWindow {
 				border.setFrame(5);
 				border.render(g, left, bottom);
 			}
-			left += border.getFrameWidth();
+			left += tileWidth;
 		}
 
 		// 纵向渲染效果
-		int right = curX + width - border.getFrameWidth();
+		int right = curX + width - tileWidth;
 		int top = curY;
 		for (int i = 0; i <= rows; i++) {
 			if ((flags & 0x04) == 0) {
@@ -669,7 +669,7 @@ public class MenuWindow {
 				border.setFrame(7);
 				border.render(g, right, top);
 			}
-			top += border.getFrameHeight();
+			top += tileHeight;
 		}
 
 		// 四个角
