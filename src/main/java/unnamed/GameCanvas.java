@@ -3279,8 +3279,8 @@ public class GameCanvas extends GameScreen implements Runnable, CommandListener 
       }
       if (item.equals("\u4e0b\u8f7d\u8d44\u6599")) {
          Form form = new Form("\u4e0b\u8f7d\u8d44\u6599");
-         // The field allows at most 6 digits. The
-         // commands use priorities 3 and 0, which commandAction dispatches.
+         // The field allows at most 6 digits. The commands use priorities 3 and 0, which
+         // commandAction dispatches.
          passwordField = new TextField("\u8bf7\u8f93\u5165\u5bc6\u7801", "", 6, TextField.NUMERIC);
          form.append(passwordField);
          form.addCommand(new Command("\u786e\u5b9a", Command.SCREEN, 3));
